@@ -1,0 +1,36 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.nahida_telecom.nahida_telecom.R;
+
+final class InputClickListener implements View.OnClickListener {
+    private final TransferInputFragment fragment;
+
+    InputClickListener(final TransferInputFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        boolean result;
+        this.fragment.transactionNumber = this.fragment.transactionNumberField.getText().toString();
+        if (this.fragment.transactionNumber.length() == 0) {
+            result = false;
+        } else {
+            result = true;
+        }
+        this.fragment.lastStatusMessage = this.fragment.amountField.getText().toString();
+        if (this.fragment.lastStatusMessage.length() == 0) {
+            result = false;
+        }
+        this.fragment.notificationNumber = this.fragment.notificationNumberField.getText().toString();
+        if (this.fragment.notificationNumber.length() == 0 ? false : result) {
+            this.fragment.fetchAccountTypes();
+            this.fragment.showProgress("Checking balance and processing amount");
+            return;
+        }
+        Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.please_fill_up_all_fields), Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,92 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+
+import com.elvalio.mobiledialer.nahida_telecom.nahida_telecom.R;
+
+import java.util.ArrayList;
+
+public class MoneyTransferActivity extends FragmentActivity{
+
+    public static Connector connector;
+    public static SessionHandler sessionHandler;
+    public static ResponseHandler responseHandler;
+    public static ArrayList transferList;
+
+    private MoneyTransferLogFragment reportFragment;
+    private TransferInputFragment inputFragment;
+    private ConfirmationFragment confirmFragment;
+
+    private BroadcastReceiver resultReceiver = new MoneyTransferReceiver(MoneyTransferActivity.this);
+    private BankListReceiver serverReceiver = new BankListReceiver(MoneyTransferActivity.this, (byte) 0);
+    private ConnectTask contactReceiver = new ConnectTask(MoneyTransferActivity.this, (byte) 0);
+    private TransferTaskNoArgs balanceCheckTask = new TransferTaskNoArgs(MoneyTransferActivity.this, (byte) 0);
+    Handler handler;
+
+    public void executeRequest(String[] pendingRequests){
+        new ArgumentTransferTask(MoneyTransferActivity.this, pendingRequests).execute("");
+    }
+
+    public void showReportFragment(){
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment").commit();
+    }
+
+    public void showInputFragment(){
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment").commit();
+    }
+
+    public void showConfirmFragment(){
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment").commit();
+    }
+
+    public void reloadBalance(){
+        requestBalance();
+    }
+
+    public void requestBalance(){
+        balanceCheckTask.execute();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        connector = Connector.getInstance(MoneyTransferActivity.this);
+        sessionHandler = new SessionHandler();
+        responseHandler = new ResponseHandler();
+        handler = new Handler();
+        transferList = new ArrayList();
+
+        setContentView(R.layout.money_transfer_container);
+        reportFragment = new MoneyTransferLogFragment();
+        inputFragment = new TransferInputFragment();
+        confirmFragment = new ConfirmationFragment();
+
+        showReportFragment();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connector.disconnect();
+        unregisterReceiver(resultReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Connector.COUNTRY_LIST_ACTION);
+        filter.addAction(Connector.AMOUNT_ACTION);
+        filter.addAction(Connector.MONEY_TRANSFER_ACTION);
+        registerReceiver(resultReceiver, filter);
+    }
+}

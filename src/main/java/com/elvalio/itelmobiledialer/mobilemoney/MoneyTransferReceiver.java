@@ -1,0 +1,81 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.database.Transaction;
+
+/**
+ * Dispatches the money-transfer broadcasts by action string and moves the activity to the matching
+ * screen.
+ */
+final class MoneyTransferReceiver extends BroadcastReceiver {
+    final MoneyTransferActivity activity;
+    MoneyTransferReceiver(MoneyTransferActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceive(Context paramContext,
+                                Intent paramIntent) {
+        Log.d("MobileTopUpActivity", "BroadcastReceived for action  : "
+                + paramIntent.getAction());
+        // The shared dialog is dismissed before any action is checked, so every broadcast received
+        // here closes it.
+        Connector.progressDialog.dismiss();
+
+        if (paramIntent.getAction().equals("counrty_list_action")) {
+            // The input fragment reads transferList when it builds its country spinner, so this
+            // assignment must come before showInputFragment.
+            MoneyTransferActivity.transferList = MoneyTransferActivity.connector.countryList;
+            activity.showInputFragment();
+        }
+        else if (paramIntent.getAction().equals("amount_action")) {
+            // The confirm screen reads sessionHandler.cost, so the amount info is stored before
+            // showConfirmFragment runs.
+            MoneyTransferActivity.sessionHandler = MoneyTransferActivity.connector.amountInfo;
+            if (TransferInputFragment.progressDialog != null) {
+                TransferInputFragment.progressDialog.dismiss();
+                TransferInputFragment.progressDialog = null;
+            }
+            activity.showConfirmFragment();
+        }
+        else if (paramIntent.getAction().equals("money_transfer_action")) {
+
+            // The stored id is the server transaction id with the digits "012" appended, e.g. "57"
+            // becomes 57012. Parsing fails with NumberFormatException if the combined digits
+            // exceed the int range.
+            Transaction transaction = new Transaction(Integer
+                    .parseInt(MoneyTransferActivity.connector.transferResult.transactionId + "012"),
+                    MoneyTransferActivity.responseHandler.transactionNumber,
+                    MoneyTransferActivity.sessionHandler.accountNumber, Integer
+                    .parseInt(MoneyTransferActivity.connector.transferResult.amount),
+                    System.currentTimeMillis());
+            // The transaction is stored before the shared holders are cleared below, because its
+            // fields are read from them.
+            DatabaseHelper.getInstance(activity).insertTransaction(transaction);
+
+            MoneyTransferActivity.sessionHandler.clear();
+            MoneyTransferActivity.connector.clearData();
+            MoneyTransferActivity.responseHandler.clear();
+
+            if (ConfirmationFragment.progressDialog != null) {
+                ConfirmationFragment.progressDialog.dismiss();
+                ConfirmationFragment.progressDialog = null;
+            }
+            activity.showReportFragment();
+            MoneyTransferActivity.connector.disconnect();
+        }
+        else if (paramIntent.getAction().equals("check_status_action")) {
+            // Each status entry updates the stored transaction whose id matches, so the ids must
+            // be in the same form the transfer branch stored.
+            for (ServiceType serviceType : MoneyTransferActivity.connector.statusHistory) {
+                DatabaseHelper.getInstance(activity).updateStatus(Integer.parseInt(serviceType.id), Integer.parseInt(serviceType.code));
+            }
+            MoneyTransferActivity.connector.disconnect();
+        }
+    }
+}
