@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -41,42 +40,36 @@ public class OutgoingVideoCallerTest {
     }
 
     /** Starts the screen and lets the window create its preview surface, as the device would. */
-    private static OutgoingVideoCallerAcitivity startWithSurface(ActivityController<OutgoingVideoCallerAcitivity> controller) {
-        OutgoingVideoCallerAcitivity activity = controller.setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder holder =
-                shadowOf((SurfaceView) activity.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
+    private static OutgoingVideoCallerAcitivity startWithSurface() {
+        OutgoingVideoCallerAcitivity activity = Robolectric.setupActivity(OutgoingVideoCallerAcitivity.class);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder(activity).getCallbacks())) {
+            callback.surfaceCreated(holder(activity));
         }
         return activity;
     }
 
-    private static void destroySurface(OutgoingVideoCallerAcitivity activity) {
-        ShadowSurfaceView.FakeSurfaceHolder holder =
-                shadowOf((SurfaceView) activity.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceDestroyed(holder);
-        }
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(OutgoingVideoCallerAcitivity activity) {
+        return shadowOf((SurfaceView) activity.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
     }
 
     @Test
     public void previewsTheFrontCameraElseTheBackOneAndReleasesIt() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        OutgoingVideoCallerAcitivity activity = startWithSurface(Robolectric.buildActivity(OutgoingVideoCallerAcitivity.class));
+        OutgoingVideoCallerAcitivity activity = startWithSurface();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         Camera camera = activity.camera;
         assertTrue(activity.cameraPreviewing);
         assertTrue(shadowOf(camera).isPreviewing());
         assertTrue(shadowOf(camera).getPreviewDisplay() == activity.surfaceHolder);
 
-        destroySurface(activity);
+        holder(activity).getCallbacks().iterator().next().surfaceDestroyed(holder(activity));
         assertTrue(shadowOf(camera).isReleased());
         assertNull(activity.camera);
 
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        activity = startWithSurface(Robolectric.buildActivity(OutgoingVideoCallerAcitivity.class));
+        activity = startWithSurface();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(activity.camera).isPreviewing());
     }
@@ -93,7 +86,7 @@ public class OutgoingVideoCallerTest {
                     }
                 }, new IntentFilter(OutgoingVideoCallerAcitivity.CALL_STATUS_ACTION));
 
-        OutgoingVideoCallerAcitivity activity = startWithSurface(Robolectric.buildActivity(OutgoingVideoCallerAcitivity.class));
+        OutgoingVideoCallerAcitivity activity = startWithSurface();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(activity.camera);
