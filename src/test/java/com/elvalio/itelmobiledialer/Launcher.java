@@ -49,6 +49,14 @@ public class Launcher {
             intent.putExtra(extra[0], extra[1]);
         }
         long seconds = Long.getLong("seconds", 5);  // how long the looper runs
+        int moneyPort = Integer.getInteger("money.port", 4870);
+        try {
+            new moneyserver.MoneyTransferServer(moneyPort).start();
+        } catch (java.net.BindException inUse) {
+            // another launcher's stand-in already serves this port
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putString("money_transfer_host", "127.0.0.1").putInt("money_transfer_port", moneyPort).commit();
         if (Service.class.isAssignableFrom(component)) {
             Robolectric.buildService(component.asSubclass(Service.class), intent).create().startCommand(0, 1);
             run(seconds);

@@ -2,8 +2,6 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.os.AsyncTask;
 
-import com.elvalio.itelmobiledialer.topup.TopUpConnector;
-
 final class BalanceCheckTask extends AsyncTask {
     final TransferInputFragment fragment;
 
@@ -26,7 +24,7 @@ final class BalanceCheckTask extends AsyncTask {
                 TransferRequests.checkBalance(MoneyTransferActivity.connector.getSocket(), Connector.loginId, Connector.password, new StringBuilder(String.valueOf(this.fragment.countryId)).toString());
             }
         } else {
-            TopUpConnector.progressDialog.dismiss();
+            Connector.progressDialog.dismiss();
             this.fragment.handler.post(new BalanceErrorToast(this));
         }
         return null;

@@ -38,8 +38,7 @@ public final class ConfirmationFragment extends Fragment {
     private Button okButton;
 
     /**
-     * An AsyncTask can be executed only once, so a second startTransfer on the same fragment
-     * instance throws IllegalStateException.
+     * An AsyncTask can be executed only once, so each startTransfer makes a new one.
      */
     private TransferTask2 transferTask = new TransferTask2(this, (byte) 0);
 
@@ -86,6 +85,7 @@ public final class ConfirmationFragment extends Fragment {
     }
 
     public void startTransfer() {
+        transferTask = new TransferTask2(this, (byte) 0);
         transferTask.execute();
 
     }

@@ -30,12 +30,12 @@ public final class Connector {
     private static String host = "";
     private static int port = 0;
 
-    public ArrayList countryList = null;
+    public ArrayList<ServiceType> countryList = null;
     public BankList bankList = null;
     public SessionHandler amountInfo = null;
     public ServiceType transferResult = null;
 
-    public ArrayList statusHistory = null;
+    public ArrayList<ServiceType> statusHistory = null;
 
     static Connector instance = null;
 
@@ -64,11 +64,9 @@ public final class Connector {
         password = passwd;
         Connector.host = host;
         Connector.port = port;
-        // the passed values are overridden by fixed ones
+        // the passed login id and password are overridden by fixed ones
         loginId = "LOGIN_ID";
         password = "PASSWORD";
-        Connector.port = 443;
-        Connector.host = "203.0.113.10";
         configured = true;
     }
 

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -16,14 +17,14 @@ public class MoneyTransferActivity extends FragmentActivity{
     public static Connector connector;
     public static SessionHandler sessionHandler;
     public static ResponseHandler responseHandler;
-    public static ArrayList transferList;
+    public static ArrayList<ServiceType> transferList;
 
     private MoneyTransferLogFragment reportFragment;
     private TransferInputFragment inputFragment;
     private ConfirmationFragment confirmFragment;
 
     private BroadcastReceiver resultReceiver = new MoneyTransferReceiver(MoneyTransferActivity.this);
-    private BankListReceiver serverReceiver = new BankListReceiver(MoneyTransferActivity.this, (byte) 0);
+    private ReloadTask serverReceiver = new ReloadTask(MoneyTransferActivity.this, (byte) 0);
     private ConnectTask contactReceiver = new ConnectTask(MoneyTransferActivity.this, (byte) 0);
     private TransferTaskNoArgs balanceCheckTask = new TransferTaskNoArgs(MoneyTransferActivity.this, (byte) 0);
     Handler handler;
@@ -52,6 +53,7 @@ public class MoneyTransferActivity extends FragmentActivity{
     }
 
     public void requestBalance(){
+        balanceCheckTask = new TransferTaskNoArgs(MoneyTransferActivity.this, (byte) 0);
         balanceCheckTask.execute();
     }
 
@@ -60,6 +62,9 @@ public class MoneyTransferActivity extends FragmentActivity{
         super.onCreate(savedInstanceState);
 
         connector = Connector.getInstance(MoneyTransferActivity.this);
+        SharedPreferences settings = getSharedPreferences("MobileDialer", 0);
+        Connector.configure(Connector.loginId, Connector.password, settings.getString("money_transfer_host", "203.0.113.10"),
+                settings.getInt("money_transfer_port", 443));
         sessionHandler = new SessionHandler();
         responseHandler = new ResponseHandler();
         handler = new Handler();
@@ -87,6 +92,7 @@ public class MoneyTransferActivity extends FragmentActivity{
         filter.addAction(Connector.COUNTRY_LIST_ACTION);
         filter.addAction(Connector.AMOUNT_ACTION);
         filter.addAction(Connector.MONEY_TRANSFER_ACTION);
+        filter.addAction(Connector.CHECK_STATUS_ACTION);
         registerReceiver(resultReceiver, filter);
     }
 }

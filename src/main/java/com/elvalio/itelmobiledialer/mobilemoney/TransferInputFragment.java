@@ -44,11 +44,11 @@ public final class TransferInputFragment extends Fragment {
     private Button submitButton;
     private BroadcastReceiver bankListReceiver;
 
-    private int selectedAccountTypeIndex = 0;
+    int selectedAccountTypeIndex = 0;
 
     ArrayList transactionTypes;
     EditText transactionNumberField;
-    private int selectedTransactionTypeIndex = 0;
+    int selectedTransactionTypeIndex = 0;
 
     private ArrayList countryNames;
     private ArrayAdapter<String> countryAdapter;
@@ -73,8 +73,7 @@ public final class TransferInputFragment extends Fragment {
     public static ProgressDialog progressDialog;
 
     /**
-     * The tasks are created once per fragment, so each can be executed only once, as AsyncTask
-     * allows.
+     * An AsyncTask can be executed only once, so each fetch makes a new task.
      */
     public TransferInputFragment() {
         accountTypeTask = new BalanceCheckTask(this, (byte) 0);
@@ -121,19 +120,19 @@ public final class TransferInputFragment extends Fragment {
     }
 
     public void fetchAccountTypes() {
-        // A second call throws IllegalStateException because this task instance has already run.
+        transactionTypeTask = new TransferTask(this, (byte) 0);
         transactionTypeTask.execute();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         handler = new Handler();
 
         IntentFilter intentfilter = new IntentFilter();
         intentfilter.addAction("bank_list_action");
-        // Registered here and unregistered in z, so the two calls must stay paired to avoid a
+        // Registered here and unregistered in onPause, so the two calls must stay paired to avoid a
         // leaked receiver.
         getActivity().registerReceiver(bankListReceiver, intentfilter);
 
@@ -143,8 +142,8 @@ public final class TransferInputFragment extends Fragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         getActivity().unregisterReceiver(bankListReceiver);
     }
 
@@ -244,7 +243,7 @@ public final class TransferInputFragment extends Fragment {
     }
 
     void runAccountTypeTask() {
-        // accountTypeTask also runs only once per fragment instance.
+        accountTypeTask = new BalanceCheckTask(this, (byte) 0);
         accountTypeTask.execute();
     }
 

@@ -22,6 +22,7 @@ final class TransferTask extends AsyncTask {
         if (MoneyTransferActivity.connector.isConnected()) {
             MoneyTransferActivity.sessionHandler.prepare();
             MoneyTransferActivity.responseHandler.reset();
+            this.fragment.saveTransferDetails();
             this.fragment.dismissProgress();
             TransferRequests.transfer(MoneyTransferActivity.connector.getSocket(), Connector.loginId, Connector.password, new StringBuilder(String.valueOf(this.fragment.countryId)).toString(), this.fragment.transactionTypeSpinner.getSelectedItem().toString(), this.fragment.accountTypeSpinner.getSelectedItem().toString(), this.fragment.amountField.getText().toString());
         } else {

@@ -31,9 +31,8 @@ final class TransferTask2 extends AsyncTask {
                     MoneyTransferActivity.responseHandler.transactionNumber,
                     MoneyTransferActivity.responseHandler.amount);
         } else {
-            // This dismisses the Connector dialog, not ConfirmationFragment.progressDialog, which
-            // stays open when the connection fails.
             Connector.progressDialog.dismiss();
+            ConfirmationFragment.progressDialog.dismiss();
             // The fragment handler is created in onCreateView, so this task must start after the
             // view exists.
             fragment.handler.post(new TransferFailedToast2(this));
