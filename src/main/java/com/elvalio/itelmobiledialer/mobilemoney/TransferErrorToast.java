@@ -13,6 +13,7 @@ final class TransferErrorToast implements Runnable {
 
     @Override
     public final void run() {
+        TransferInputFragment.dismissProgress();
         Toast.makeText(this.task.fragment.getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 }

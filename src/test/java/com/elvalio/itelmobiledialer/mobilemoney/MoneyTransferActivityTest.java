@@ -139,17 +139,27 @@ public class MoneyTransferActivityTest {
         submit("0241234567", "500");
         server.close();
         waitFor(() -> !Connector.instance.isConnected());
-        confirm("1234");
-        waitFor(() -> "Connection to the money transfer server closed".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> !ConfirmationFragment.progressDialog.isShowing() && !Connector.progressDialog.isShowing());
+        confirm("1234");  // TransferTask2
+        expectAlert("Connection to the money transfer server closed");
+        activity.showInputFragment();
+        waitFor(() -> shown() instanceof TransferInputFragment && !items(R.id.country_name).isEmpty());  // BalanceCheckTask
+        expectAlert("Connection to the money transfer server closed");
+        ((EditText) view(R.id.transaction_number)).setText("0241234567");
+        ((EditText) view(R.id.amount)).setText("500");
+        ((EditText) view(R.id.notification_number)).setText("0209999999");
+        view(R.id.submit_button).performClick();  // TransferTask
+        expectAlert("Connection to the money transfer server closed");
         controller.destroy();
+        start();  // ArgumentTransferTask
+        expectAlert("Could not update the transfer status");
+        view(R.id.new_money_transfer).performClick();  // TransferTaskNoArgs
+        expectAlert("Connection to the money transfer server closed");
+    }
+
+    private void expectAlert(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-        start();
-        waitFor(() -> "Could not update the transfer status".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> !Connector.progressDialog.isShowing());
-        view(R.id.new_money_transfer).performClick();
-        waitFor(() -> "Connection to the money transfer server closed".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> !Connector.progressDialog.isShowing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) waitFor(() -> !dialog.isShowing());
     }
 
     @Test
