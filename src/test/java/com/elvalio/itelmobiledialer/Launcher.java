@@ -49,7 +49,7 @@ public class Launcher {
             intent.putExtra(extra[0], extra[1]);
         }
         long seconds = Long.getLong("seconds", 5);  // how long the looper runs
-        int moneyPort = Integer.getInteger("money.port", 4870);
+        int moneyPort = 4870;  // the money-transfer stand-in's
         try {
             new moneyserver.MoneyTransferServer(moneyPort).start();
         } catch (java.net.BindException inUse) {
