@@ -134,12 +134,12 @@ public final class MoneyTransferServer extends Thread {
                 return packet(0x0487, TransferRequests.COST_TAG, String.valueOf(cost(amount)),
                         TransferRequests.ACCOUNT_TAG, data.getProperty("login"));
             case 0x0488:    // 0x0306 holds the amount
-                String reason = TransferRequests.value(request, 0x0306);
-                int total = Integer.parseInt(reason) + cost(Integer.parseInt(reason));
+                String confirmed = TransferRequests.value(request, 0x0306);
+                int total = Integer.parseInt(confirmed) + cost(Integer.parseInt(confirmed));
                 String id = String.valueOf(statuses.size() + 1);
-                statuses.put(id, total <= balance ? 1 : 0);
+                statuses.put(id, total <= balance ? 1 : 0);    // success while the balance covers it
                 balance -= total <= balance ? total : 0;
-                return packet(0x0489, TransferRequests.TRANSACTION_TAG, id, TransferRequests.AMOUNT_TAG, reason);
+                return packet(0x0489, TransferRequests.TRANSACTION_TAG, id, TransferRequests.AMOUNT_TAG, confirmed);
             case 0x010E:
                 ByteArray answer = packet(0x020E);
                 for (String asked : TransferRequests.values(request, 0x048D)) {
