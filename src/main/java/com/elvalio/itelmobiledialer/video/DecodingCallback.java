@@ -46,7 +46,7 @@ final class DecodingCallback implements SurfaceHolder.Callback {
 
 			
 		}
-		android.support.v4.content.i.a(activity.getApplicationContext()).a(activity.receiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(activity.receiver);
 		activity.releaseResources();
 		final KeyguardManager km = (KeyguardManager) activity
 				.getSystemService(Context.KEYGUARD_SERVICE);
