@@ -13,6 +13,11 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elvalio.itelmobiledialer.customview.CameraController;
+import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
+
+import farend.FarEnd;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.SocketException;
 import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +77,11 @@ public class Launcher {
         Activity activity = Robolectric.buildActivity(component.asSubclass(Activity.class), intent).setup().get();
         View decor = activity.getWindow().getDecorView();
         createSurfaces(decor);
+        FarEnd farEnd = startFarEnd(intent);
         run(seconds);
+        if (farEnd != null) {
+            System.out.println(farEnd);
+        }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target/screenshots/" + component.getSimpleName() + ".png").getAbsoluteFile();
@@ -82,7 +92,30 @@ public class Launcher {
         System.out.println("Screenshot: " + png);
     }
 
-    static void createSurfaces(View view) {
+    /** The far end of a video call on loopback (farend.FarEnd), when the activity has one and its port is free. */
+    static FarEnd startFarEnd(Intent intent) {
+        try {
+            return FarEnd.start(Integer.parseInt(intent.getStringExtra(VideoCallFrameActivity.EXTRA_FAR_END_MEDIA_PORT)), "127.0.0.1",
+                    Integer.parseInt(intent.getStringExtra(VideoCallFrameActivity.EXTRA_LOCAL_MEDIA_PORT)),
+                    !"H263".equals(intent.getStringExtra(VideoCallFrameActivity.EXTRA_FAR_END_CODEC)));
+        } catch (NumberFormatException | SocketException e) {
+            return null;
+        }
+    }
+
+    /** The camera's part: a generated NV21 preview frame (a moving gradient) through the preview callback the app set. */
+    public static void feedPreviewFrame(int tick) {
+        if (CameraController.camera != null) {
+            Camera.Size size = CameraController.camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            for (int i = 0; i < frame.length; i++) {
+                frame[i] = (byte) (i < size.width * size.height ? i % size.width + tick * 4 : 100 + i % 2 * 60);
+            }
+            shadowOf(CameraController.camera).invokePreviewCallback(frame);
+        }
+    }
+
+    public static void createSurfaces(View view) {
         if (view instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
@@ -99,6 +132,7 @@ public class Launcher {
     /** Lets the main looper run while the app's threads work, as the host would. */
     static void run(long seconds) throws InterruptedException {
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
+            feedPreviewFrame((int) (end - System.currentTimeMillis()) / 50);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -63,8 +63,8 @@ public final class H264Encoder extends Encoder {
 		}
 		BytePointer input = new BytePointer(data);
 		av_frame_make_writable(picture);
-		sws_scale(converter, new PointerPointer<>(input, input.getPointer((long) width * height)),
-				new IntPointer(width, width), 0, height, picture.data(), picture.linesize());
+		sws_scale(converter, new PointerPointer<>(input, input.getPointer((long) width * height), null, null),
+				new IntPointer(width, width, 0, 0), 0, height, picture.data(), picture.linesize());
 		picture.pts(++lastFrame);
 		if (avcodec_send_frame(codecContext, picture) < 0) {
 			return;

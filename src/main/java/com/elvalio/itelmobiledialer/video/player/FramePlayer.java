@@ -62,9 +62,13 @@ public final class FramePlayer {
 		IntPointer outputSize = new IntPointer(1);
 		AVPacket packet = av_packet_alloc();
 		AVFrame frame = av_frame_alloc();
-		for (int used = 0, parsed = 1; used < data.length && parsed > 0; used += parsed) {
+		// The parser may hand out the picture before without taking any of the data
+		for (int used = 0, parsed = 0; used < data.length; used += parsed) {
 			parsed = av_parser_parse2(parsers[type], decoders[type], output, outputSize, input.getPointer(used),
 					data.length - used, AV_NOPTS_VALUE, AV_NOPTS_VALUE, 0);
+			if (outputSize.get() == 0 && parsed <= 0) {
+				break;
+			}
 			if (outputSize.get() > 0) {
 				packet.data(output.get(BytePointer.class, 0)).size(outputSize.get());
 				avcodec_send_packet(decoders[type], packet);
@@ -83,8 +87,8 @@ public final class FramePlayer {
 		converter = sws_getCachedContext(converter, width, height, frame.format(), width, height, AV_PIX_FMT_BGRA,
 				SWS_BILINEAR, null, null, (DoublePointer) null);
 		BytePointer pixels = new BytePointer((long) width * height * 4);
-		sws_scale(converter, frame.data(), frame.linesize(), 0, height, new PointerPointer<>(pixels),
-				new IntPointer(new int[] { width * 4 }));
+		sws_scale(converter, frame.data(), frame.linesize(), 0, height, new PointerPointer<>(pixels, null, null, null),
+				new IntPointer(width * 4, 0, 0, 0));
 		int[] colors = new int[width * height];
 		pixels.asByteBuffer().order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(colors);
 		return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
