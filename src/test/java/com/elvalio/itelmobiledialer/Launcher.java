@@ -93,7 +93,7 @@ public class Launcher {
     }
 
     /** The far end of a video call on loopback (farend.FarEnd), when the activity has one and its port is free. */
-    static FarEnd startFarEnd(Intent intent) {
+    public static FarEnd startFarEnd(Intent intent) {
         try {
             return FarEnd.start(Integer.parseInt(intent.getStringExtra(VideoCallFrameActivity.EXTRA_FAR_END_MEDIA_PORT)), "127.0.0.1",
                     Integer.parseInt(intent.getStringExtra(VideoCallFrameActivity.EXTRA_LOCAL_MEDIA_PORT)),
