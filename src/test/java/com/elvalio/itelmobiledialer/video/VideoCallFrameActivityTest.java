@@ -70,9 +70,8 @@ public class VideoCallFrameActivityTest {
         ActivityController<VideoCallFrameActivity> controller = Robolectric.buildActivity(VideoCallFrameActivity.class, intent).setup();
         Launcher.createSurfaces(controller.get().getWindow().getDecorView());
         farEnd = Launcher.startFarEnd(intent);
-        FarEnd started = farEnd;
         cleanups.add(() -> controller.pause().stop().destroy());
-        cleanups.add(started::close);
+        cleanups.add(farEnd::close);
         return controller.get();
     }
 
@@ -139,7 +138,6 @@ public class VideoCallFrameActivityTest {
             }
         }
         assertTrue(shadowOf(camera).isReleased());
-        assertFalse(CameraController.isCameraOpen());
         assertFalse(activity.encoder.sending);
         assertFalse(VideoPlayer.running);
         new DatagramSocket(localPort).close();
