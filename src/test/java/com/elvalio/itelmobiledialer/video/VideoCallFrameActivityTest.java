@@ -56,7 +56,7 @@ public class VideoCallFrameActivityTest {
         }
     }
 
-    /** Starts the screen as the call engine would, with its surfaces, and the far end on loopback. */
+    /** Starts the screen as the call engine would, its surfaces, and the far end. */
     private VideoCallFrameActivity start(String codec, int cameras) throws Exception {
         for (int id = 0; id < cameras; id++) {
             ShadowCamera.addCameraInfo(id, new Camera.CameraInfo());
@@ -75,7 +75,7 @@ public class VideoCallFrameActivityTest {
         return controller.get();
     }
 
-    /** Runs the main looper, the camera giving preview frames, until the condition holds (at most 15 s). */
+    /** Idles the main looper, feeding the camera, until the condition holds (15 s at most). */
     private void runUntil(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
             Launcher.feedPreviewFrame(tick++);
