@@ -92,7 +92,7 @@ public class Launcher {
         System.out.println("Screenshot: " + png);
     }
 
-    /** The far end of a video call on loopback (farend.FarEnd), when the activity has one and its port is free. */
+    /** A video call's far end on loopback (farend.FarEnd), if the intent names one and its port is free. */
     public static FarEnd startFarEnd(Intent intent) {
         try {
             return FarEnd.start(Integer.parseInt(intent.getStringExtra(VideoCallFrameActivity.EXTRA_FAR_END_MEDIA_PORT)), "127.0.0.1",
@@ -103,7 +103,7 @@ public class Launcher {
         }
     }
 
-    /** The camera's part: a generated NV21 preview frame (a moving gradient) through the preview callback the app set. */
+    /** The camera's part: a generated NV21 frame (moving gradient) through the app's preview callback. */
     public static void feedPreviewFrame(int tick) {
         if (CameraController.camera != null) {
             Camera.Size size = CameraController.camera.getParameters().getPreviewSize();

@@ -32,9 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -50,9 +52,14 @@ public class VideoCallFrameActivityTest {
     private int localPort;
     private int tick;
 
-    private static int freePort() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            return socket.getLocalPort();
+    /** A free port below the ephemeral range, which other programs' sockets take. */
+    private static int freePort() {
+        while (true) {
+            try (DatagramSocket socket = new DatagramSocket(20000 + new Random().nextInt(12000))) {
+                return socket.getLocalPort();
+            } catch (SocketException e) {
+                // taken
+            }
         }
     }
 

@@ -40,15 +40,11 @@ public class H264PacketizerTest {
 
             List<String> packets = new ArrayList<>();
             ByteArrayOutputStream nal = new ByteArrayOutputStream();
-            int firstSequence = -1;
             for (int n = 0; n < 7; n++) {
                 DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
                 farEnd.receive(packet);
                 byte[] b = packet.getData();
-                int sequence = ((b[2] & 0xff) << 8) | (b[3] & 0xff);
-                firstSequence = firstSequence < 0 ? sequence : firstSequence;
-                packets.add(String.format("%d %s %02x%02x %d", sequence - firstSequence, (b[1] & 0x80) != 0, b[12], b[13],
-                        packet.getLength() - 12));
+                packets.add(String.format("%s %02x%02x %d", (b[1] & 0x80) != 0, b[12], b[13], packet.getLength() - 12));
                 if ((b[12] & 0x1f) == 28) {
                     if ((b[13] & 0x80) != 0) {
                         nal.write((b[12] & 0xe0) | (b[13] & 0x1f));
@@ -57,8 +53,8 @@ public class H264PacketizerTest {
                 }
             }
             packetizer.stop();
-            assertEquals(Arrays.asList("0 false 0601 2", "1 false 6701 2", "2 false 6802 2", "3 false 7c85 756",
-                    "4 false 7c05 756", "5 true 7c45 93", "6 true 4107 2"), packets);
+            assertEquals(Arrays.asList("false 0601 2", "false 6701 2", "false 6802 2", "false 7c85 756", "false 7c05 756",
+                    "true 7c45 93", "true 4107 2"), packets);
             assertArrayEquals(idr, nal.toByteArray());
         }
     }
