@@ -52,7 +52,7 @@ public class VideoCallFrameActivity extends Activity {
 	H264Encoder videoSender;
 	VideoPlayer videoPlayer = new VideoPlayer();
 	BasePacketHandler callMonitor;
-	BroadcastReceiver receiver = new CallEndReceiver(this);
+	final BroadcastReceiver receiver = new CallEndReceiver(this);
 	final BroadcastReceiver crashReceiver = new VideoCrashReceiver(this);
 	ImageView dialpadIcon;
 	View dialpadContainer;

@@ -21,10 +21,12 @@ public abstract class BasePacketHandler implements Runnable {
 	protected int length;
 	private boolean firstFrameComplete = false;
 	private DatagramSocket socket;
+	private Thread thread;
 
 	public final void start(int port) throws SocketException {
 		socket = new DatagramSocket(port);
-		new Thread(this, "PacketHandler").start();
+		thread = new Thread(this, "PacketHandler");
+		thread.start();
 	}
 
 	@Override
@@ -61,9 +63,18 @@ public abstract class BasePacketHandler implements Runnable {
 		return firstFrameComplete;
 	}
 
+	/** Closes the media port; called from elsewhere, waits until the reading thread has let it go. */
 	public final void stop() {
-		if (socket != null) {
-			socket.close();
+		if (socket == null) {
+			return;
+		}
+		socket.close();
+		try {
+			if (thread != Thread.currentThread()) {
+				thread.join(1000);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
