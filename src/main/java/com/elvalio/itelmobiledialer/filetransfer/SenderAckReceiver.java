@@ -86,6 +86,7 @@ final class SenderAckReceiver implements Runnable {
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
+                    packet.setData(buf);
                     break;
                 default:
                     break;

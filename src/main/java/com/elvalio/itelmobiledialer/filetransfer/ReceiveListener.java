@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+interface ReceiveListener {
+    void onReceived();
+
+    void onFailed();
+}

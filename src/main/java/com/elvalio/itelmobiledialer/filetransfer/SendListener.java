@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.filetransfer;
+
+interface SendListener {
+    void onSent();
+
+    void onFailed();
+}
