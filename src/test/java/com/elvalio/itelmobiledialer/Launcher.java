@@ -3,10 +3,13 @@ package com.elvalio.itelmobiledialer;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,9 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.net.SocketException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import sipserver.SipServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +59,27 @@ public class Launcher {
             intent.putExtra(extra[0], extra[1]);
         }
         long seconds = Long.getLong("seconds", 5);  // how long the looper runs
+        try {  // file transfer: the stand-in SIP server on loopback, unless another process has its port
+            new Thread(new SipServer(5060)).start();
+        } catch (SocketException e) {
+            System.out.println("SIP server: port 5060 taken, using the server there");
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putString("own_number", intent.hasExtra("number") ? intent.getStringExtra("number") : "1001")
+                .putString("sip_server_host", "127.0.0.1").putInt("sip_server_port", 5060).commit();
         if (Service.class.isAssignableFrom(component)) {
             Robolectric.buildService(component.asSubclass(Service.class), intent).create().startCommand(0, 1);
             run(seconds);
+            ShadowLog.getLogsForTag("DialerService").forEach(log -> System.out.println("DialerService: " + log.msg));
+            try (Cursor rows = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                    .rawQuery("SELECT content, deliverystatus, filepath FROM messages", null)) {
+                while (rows.moveToNext()) {  // the received copy goes with the process: its SHA-256 stays
+                    File file = new File(rows.getString(2));
+                    System.out.println("Message " + rows.getString(0) + " status " + rows.getInt(1) + (file.isFile()
+                            ? String.format(" sha256 %064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
+                            .digest(Files.readAllBytes(file.toPath())))) : ""));
+                }
+            }
             return;
         }
         Activity activity = Robolectric.buildActivity(component.asSubclass(Activity.class), intent).setup().get();
