@@ -35,8 +35,12 @@ public abstract class FileTransferBase {
         }
     }
 
+    /** Sends on the socket unless the transfer has already closed and dropped it. */
     final void sendPacket(DatagramPacket packet) throws IOException {
-        this.socket.send(packet);
+        DatagramSocket current = this.socket;
+        if (current != null) {
+            current.send(packet);
+        }
     }
 
     /** The number of packets in each segment of a file of this size. */
