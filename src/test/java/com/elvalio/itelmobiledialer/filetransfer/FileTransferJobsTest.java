@@ -65,10 +65,10 @@ public class FileTransferJobsTest {
         DialerService sender = phone("1002");
         File small = file("small.bin", 5000);
         File big = file("big.bin", 1024 * 1024 + 700);
-        send(sender, "1001", small);
         send(sender, "1001", big);
-        await(() -> rows().equals(Arrays.asList("0 small.bin 200", "0 big.bin 200", "1 small.bin 200", "1 big.bin 200")));
-        for (File sent : new File[]{small, big}) {
+        send(sender, "1001", small);
+        await(() -> idle(sender) && rows().equals(Arrays.asList("0 big.bin 200", "0 small.bin 200", "1 big.bin 200", "1 small.bin 200")));
+        for (File sent : new File[]{big, small}) {
             File received = new File(Environment.getExternalStorageDirectory(), "ItelMobileDialer/files/" + sent.getName());
             assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
         }
@@ -81,7 +81,7 @@ public class FileTransferJobsTest {
         DialerService sender = phone("1002");
         send(sender, "1009", file("lost.bin", 100));
         send(sender, "1001", file("next.bin", 100));
-        await(() -> rows().equals(Arrays.asList("0 lost.bin 404", "0 next.bin 200", "1 next.bin 200")));
+        await(() -> idle(sender) && rows().equals(Arrays.asList("0 lost.bin 404", "0 next.bin 200", "1 next.bin 200")));
         assertTrue(ShadowToast.showedToast("File not sent: 404 Not Found"));
     }
 
@@ -135,9 +135,25 @@ public class FileTransferJobsTest {
         return rows;
     }
 
+    /**
+     * Whether the sending phone's queue has finished its last file. Both phones share one database here, and
+     * a file's rows on both sides share its call id, so the sender's own final status is written only by then.
+     */
+    private static boolean idle(DialerService phone) {
+        return sip(phone).fileSenderThread.getActiveCallId().isEmpty();
+    }
+
+    private static SIPProvider sip(DialerService phone) {
+        try {
+            return (SIPProvider) field(phone, "sipProvider");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The phone's running transfer, once there is one (a stand-in for that phone's process vanishing). */
     private static FileTransferBase transfer(DialerService phone, boolean receiving) throws Exception {
-        SIPProvider sip = (SIPProvider) field(phone, "sipProvider");
+        SIPProvider sip = sip(phone);
         Map<?, ?> map = (Map<?, ?>) (receiving ? field(sip.fileReceiverQueue, "receivers") : field(sip.fileSenderThread, "sessions"));
         await(() -> !map.isEmpty());
         return (FileTransferBase) map.values().iterator().next();
