@@ -32,14 +32,14 @@ final class SenderLoop implements Runnable {
                     if (!this.sender.active) {
                         return;
                     }
-                    if (System.currentTimeMillis() - this.sender.lastAckTime > FileSender.timeout) {
+                    if (silent()) {
                         Log.e("FtLog", "No answer from the receiver, file sending failed");
                         this.sender.listener.onFailed();
                         return;
                     }
                     int sent = 0;
                     int windowStart = -1;
-                    for (int sequence = first; sequence < end && !this.sender.confirmed; sequence++) {
+                    for (int sequence = first; sequence < end && !this.sender.confirmed && !silent(); sequence++) {
                         if (!this.sender.ackWindow.isReceived(sequence)) {
                             send(in, sequence);
                             windowStart = windowStart < 0 ? sequence : windowStart;
@@ -61,6 +61,10 @@ final class SenderLoop implements Runnable {
                 this.sender.listener.onFailed();
             }
         }
+    }
+
+    private boolean silent() {
+        return System.currentTimeMillis() - this.sender.lastAckTime > FileSender.timeout;
     }
 
     private void send(RandomAccessFile in, int sequence) throws Exception {

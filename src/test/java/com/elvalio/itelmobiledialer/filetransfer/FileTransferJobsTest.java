@@ -167,7 +167,7 @@ public class FileTransferJobsTest {
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(2)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out " + new FileTransferJobsTest().rows(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
