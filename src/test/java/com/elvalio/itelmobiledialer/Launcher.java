@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +69,6 @@ public class Launcher {
         if (Service.class.isAssignableFrom(component)) {
             Robolectric.buildService(component.asSubclass(Service.class), intent).create().startCommand(0, 1);
             run(seconds);
-            ShadowLog.getLogsForTag("DialerService").forEach(log -> System.out.println("DialerService: " + log.msg));
             try (Cursor rows = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
                     .rawQuery("SELECT content, deliverystatus, filepath FROM messages", null)) {
                 while (rows.moveToNext()) {  // the received copy goes with the process: its SHA-256 stays
