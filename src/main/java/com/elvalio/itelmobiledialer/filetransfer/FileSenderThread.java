@@ -46,7 +46,6 @@ public final class FileSenderThread extends Thread {
     public final void onFileSendFailed(String remoteParty) {
         Log.e("FileSenderThread", "onFileSendingFailed : callID: " + remoteParty);
         try {
-            this.awaitingAck = false;
             FileSender sender = (FileSender) this.sessions.get(remoteParty);
             if (sender != null) {
                 sender.cancel();
@@ -89,7 +88,6 @@ public final class FileSenderThread extends Thread {
 
     public final void onSendError(int reasonCode, String reasonText, String callId) {
         Log.e("FileSenderThread", "onFileSendingFailedForErrorMessage : callID: " + callId + " reason: " + reasonText);
-        this.awaitingAck = false;
         removeFromQueue(callId);
         this.logStore.updateStatus(callId, (short) 404);
         this.sipProvider.getDialerService().showFileTransferError(reasonCode, reasonText);
@@ -113,7 +111,6 @@ public final class FileSenderThread extends Thread {
     public final void onFileSent(String callId) {
         Log.i("FileSenderThread", "onFileSent : callID: " + callId);
         try {
-            this.awaitingAck = false;
             FileSender sender = (FileSender) this.sessions.get(callId);
             if (sender != null) {
                 sender.cancel();

@@ -122,7 +122,7 @@ public class FileTransferJobsTest {
 
     private static String rows() {
         List<String> rows = new ArrayList<>();
-        try (Cursor c = db().rawQuery("SELECT direction, filepath, deliverystatus FROM messages ORDER BY _id", null)) {
+        try (Cursor c = db().rawQuery("SELECT direction, filepath, deliverystatus FROM messages ORDER BY direction, _id", null)) {
             while (c.moveToNext()) {
                 rows.add(c.getInt(0) + " " + new File(c.getString(1)).getName() + " " + c.getInt(2));
             }
