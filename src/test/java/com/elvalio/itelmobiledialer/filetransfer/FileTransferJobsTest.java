@@ -35,8 +35,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs: two phones (DialerService) and the stand-in SIP server. The phones share one database, where a file's
- * two rows share its call id: the sender's own final status is in once its queue is idle. */
+/** The jobs: two phones (DialerService), the stand-in SIP server. The phones share one database, where both rows of
+ * a file share its call id: the sender's own status is in once its queue is idle. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferJobsTest {
     private final List<ServiceController<DialerService>> phones = new ArrayList<>();
@@ -153,7 +153,7 @@ public class FileTransferJobsTest {
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(2)) {
-            assertTrue("timed out; messages " + rows(), System.currentTimeMillis() < end);
+            assertTrue("timed out " + rows(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
