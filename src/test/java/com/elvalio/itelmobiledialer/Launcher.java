@@ -71,7 +71,7 @@ public class Launcher {
             run(seconds);
             try (Cursor rows = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
                     .rawQuery("SELECT content, deliverystatus, filepath FROM messages", null)) {
-                while (rows.moveToNext()) {  // the received copy goes with the process: its SHA-256 stays
+                while (rows.moveToNext()) {  // a copy goes with its process: its SHA-256 stays
                     File file = new File(rows.getString(2));
                     System.out.println("Message " + rows.getString(0) + " status " + rows.getInt(1) + (file.isFile()
                             ? String.format(" sha256 %064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")

@@ -120,7 +120,7 @@ public final class SIPProvider extends Thread {
         }
     }
 
-    static String header(String message, String name) {
+    private static String header(String message, String name) {
         for (String line : message.split("\r\n")) {
             if (line.startsWith(name + ": ")) {
                 return line.substring(name.length() + 2);

@@ -110,7 +110,7 @@ public class FileTransferJobsTest {
     private static File send(DialerService phone, String number, String name, int size) throws Exception {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
-        File file = new File(Files.createTempDirectory("ft").toFile(), name);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), data);
         phone.onStartCommand(new Intent().putExtra("to", number).putExtra("file", file.getPath()), 0, 1);
         return file;

@@ -57,6 +57,7 @@ public class ProtocolTest {
         byte[] data = new byte[1024 * 1024 + 300];
         new Random(2).nextBytes(data);
         File source = File.createTempFile("source", ".bin");
+        source.deleteOnExit();
         Files.write(source.toPath(), data);
         DatagramSocket relay = new DatagramSocket(0, LOOPBACK);
         relay.setSoTimeout(5000);
@@ -79,7 +80,7 @@ public class ProtocolTest {
                 continue;
             }
             counts[type]++;
-            assertTrue("acks in windows of ten", type != 2 || PacketParser.getPacketId(buffer) <= 10);
+            assertTrue("windows of ten", type != 2 || PacketParser.getPacketId(buffer) <= 10);
             packet.setPort(fromSender ? receiverPort : senderPort);
             relay.send(packet);
         }
