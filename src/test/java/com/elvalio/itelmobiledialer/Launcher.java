@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -18,6 +19,8 @@ import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 
 import farend.FarEnd;
 
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -31,8 +34,14 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.net.SocketException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+
+import moneyserver.MoneyTransferServer;
+import sipserver.SipServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,17 +72,33 @@ public class Launcher {
             intent.putExtra(extra[0], extra[1]);
         }
         long seconds = Long.getLong("seconds", 5);  // how long the looper runs
-        int moneyPort = 4870;  // the money-transfer stand-in's
+        // The stand-in servers on loopback, unless another launcher's already serve their ports
         try {
-            new moneyserver.MoneyTransferServer(moneyPort).start();
+            new MoneyTransferServer(4870).start();
         } catch (java.net.BindException inUse) {
-            // another launcher's stand-in already serves this port
+            System.out.println("Money-transfer server: port 4870 taken, using the server there");
+        }
+        try {
+            new Thread(new SipServer(5060)).start();
+        } catch (SocketException e) {
+            System.out.println("SIP server: port 5060 taken, using the server there");
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
-                .putString("money_transfer_host", "127.0.0.1").putInt("money_transfer_port", moneyPort).commit();
+                .putString("money_transfer_host", "127.0.0.1").putInt("money_transfer_port", 4870)
+                .putString("own_number", intent.hasExtra("number") ? intent.getStringExtra("number") : "1001")
+                .putString("sip_server_host", "127.0.0.1").putInt("sip_server_port", 5060).commit();
         if (Service.class.isAssignableFrom(component)) {
             Robolectric.buildService(component.asSubclass(Service.class), intent).create().startCommand(0, 1);
             run(seconds);
+            try (Cursor rows = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                    .rawQuery("SELECT content, deliverystatus, filepath FROM messages", null)) {
+                while (rows.moveToNext()) {  // a copy goes with its process: its SHA-256 stays
+                    File file = new File(rows.getString(2));
+                    System.out.println("Message " + rows.getString(0) + " status " + rows.getInt(1) + (file.isFile()
+                            ? String.format(" sha256 %064x", new BigInteger(1, MessageDigest.getInstance("SHA-256")
+                            .digest(Files.readAllBytes(file.toPath())))) : ""));
+                }
+            }
             return;
         }
         // The device's part: a back and a front camera, and the window's surfaces once laid out.
