@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,11 +24,11 @@ public class ProtocolTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     static final class Outcome implements SendListener, ReceiveListener {
-        volatile int done = 0;
+        final AtomicInteger done = new AtomicInteger();
 
-        public void onSent() { done++; }
+        public void onSent() { done.incrementAndGet(); }
 
-        public void onReceived() { done++; }
+        public void onReceived() { done.incrementAndGet(); }
 
         public void onFailed() { }
     }
@@ -71,7 +72,7 @@ public class ProtocolTest {
         int[] counts = new int[7];
         int copiesOf5 = 0;
         byte[] buffer = new byte[2048];
-        while (outcome.done < 2) {
+        while (outcome.done.get() < 2) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             relay.receive(packet);
             int type = PacketParser.getPacketType(buffer);
