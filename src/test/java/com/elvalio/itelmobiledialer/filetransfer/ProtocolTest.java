@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -74,7 +75,14 @@ public class ProtocolTest {
         byte[] buffer = new byte[2048];
         while (outcome.done.get() < 2) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            relay.receive(packet);
+            try {
+                relay.receive(packet);
+            } catch (SocketTimeoutException e) {
+                if (outcome.done.get() < 2) {
+                    throw e;
+                }
+                break; // the last finish came just after the last packet
+            }
             int type = PacketParser.getPacketType(buffer);
             boolean fromSender = packet.getPort() == senderPort;
             if (fromSender && type == 1 && PacketParser.getPacketId(buffer) == 5 && copiesOf5++ == 0 || type == 5 && counts[5]++ == 0) {
