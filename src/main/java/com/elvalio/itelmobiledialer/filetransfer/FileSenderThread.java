@@ -100,8 +100,8 @@ public final class FileSenderThread extends Thread {
             if (remoteEndpoint != null && this.sessions.get(callId) == null) {
                 this.sessions.put(callId, new FileSender(filePath, port, remoteEndpoint, new SendCallback(this, selectedImpu, callId)));
                 FileSender sender = (FileSender) this.sessions.get(callId);
-                new Thread(new SenderLoop(sender)).start();
                 this.logStore.updateStatus(callId, (short) 100);
+                new Thread(new SenderLoop(sender)).start();
             }
         } catch (Exception e) {
             e.printStackTrace();
