@@ -73,7 +73,7 @@ public class ProtocolTest {
         int[] counts = new int[7];
         int copiesOf5 = 0;
         byte[] buffer = new byte[2048];
-        while (outcome.done.get() < 2) {
+        while (outcome.done.get() < 2 || counts[6] < 2) { // both finished, the last confirmation relayed
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 relay.receive(packet);
