@@ -71,7 +71,6 @@ public final class FileReceiverQueue {
             this.active = true;
             try {
                 this.receivers.put(remoteParty, new FileReceiver(fileInfo, port, address, new ReceiveCallback(this, activeCallID, remoteParty)));
-                ((FileReceiver) this.receivers.get(remoteParty)).startReceiving();
                 MessageEntry log = new MessageEntry();
                 log.filePath = ((FileReceiver) this.receivers.get(remoteParty)).getFilePath();
                 log.timestamp = System.currentTimeMillis();
@@ -93,8 +92,10 @@ public final class FileReceiverQueue {
                 log.callId = remoteParty;
                 log.deliveryStatus = 1000;
                 this.logStore.insertMessage(log);
+                ((FileReceiver) this.receivers.get(remoteParty)).startReceiving();
             } catch (Exception e2) {
                 e2.printStackTrace();
+                onFileTransferFailed(remoteParty);
             }
         }
     }

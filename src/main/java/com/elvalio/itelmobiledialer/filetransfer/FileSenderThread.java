@@ -136,9 +136,9 @@ public final class FileSenderThread extends Thread {
         newQueueItem.callId = String.valueOf(selectedImpu) + System.currentTimeMillis() + RandomUtil.nextRandom() + filePath.hashCode();
         newQueueItem.deliveryStatus = -1;
         this.logStore.insertMessage(newQueueItem);
-        this.fileQueue.add(newQueueItem);
         Log.i("FileSenderThread", "file added: " + newQueueItem.number + " " + filePath + " " + newQueueItem.callId);
         synchronized (this) {
+            this.fileQueue.add(newQueueItem);
             notify();
         }
     }
@@ -153,7 +153,7 @@ public final class FileSenderThread extends Thread {
     public final void run() {
         while (this.running) {
             synchronized (this) {
-                while (this.fileQueue.size() == 0) {
+                while (this.running && this.fileQueue.size() == 0) {
                     Log.i("FileSenderThread", "fileQueue size is : " + this.fileQueue.size() + " going to wait");
                     try {
                         wait(5000L);
@@ -168,7 +168,7 @@ public final class FileSenderThread extends Thread {
                 this.activeCallId = item.callId;
                 this.sipProvider.sendFileTransferInvite(new ByteArray(item.number), new FileInfo(item.filePath), item.callId);
                 Log.i("FileSenderThread", "Sending invite message to: " + item.number + " " + item.filePath + " " + item.callId);
-                while (this.awaitingAck) {
+                while (this.running && this.awaitingAck) {
                     synchronized (this) {
                         try {
                             wait(1000L);

@@ -44,6 +44,8 @@ final class ReceivePacketLoop implements Runnable {
                         ReceiveListener receiveListener = this.receiver.listener;
                         File file = this.mDestFile;
                         receiveListener.onReceived();
+                    } else {
+                        this.receiver.listener.onFailed();
                     }
                     this.receiver.running = false;
                     if (this.receiver.timer != null) {
@@ -125,6 +127,8 @@ final class ReceivePacketLoop implements Runnable {
                                 } catch (Exception e6) {
                                     e6.printStackTrace();
                                     Log.e("FtLog", "Unable to write file " + e6.getMessage());
+                                    this.receiver.listener.onFailed();
+                                    return;
                                 }
                             }
                             if (this.receiver.ackWindow.pendingCount() == 0) {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import sipserver.SipServer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +100,36 @@ public class FileTransferJobsTest {
         await(() -> sending.ackedSegments > 0);
         sending.cancel();
         await(() -> rows().contains("1 second.bin 404") && ShadowToast.showedToast("File transfer finished"));
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenFailsOnBothSides() throws Exception {
+        FileSender.timeout = 300;
+        Map<?, ?> receiving = (Map<?, ?>) field(((SIPProvider) field(phone("1001"), "sipProvider")).fileReceiverQueue, "receivers");
+        DialerService sender = phone("1002");
+        File files = new File(Environment.getExternalStorageDirectory(), "ItelMobileDialer/files");
+        new File(files, "taken.bin").mkdirs(); // a folder in its place: the file cannot be opened
+        Files.createSymbolicLink(new File(files, "full.bin").toPath(), Paths.get("/dev/full")); // storage full
+        send(sender, "1001", "taken.bin", 100);
+        send(sender, "1001", "full.bin", 100);
+        await(() -> idle(sender) && receiving.isEmpty()
+                && rows().equals("[0 taken.bin 404, 0 full.bin 404, 1 taken.bin 404, 1 full.bin 404]"));
+    }
+
+    @Test
+    public void stoppedPhonesEndTheirSenderThreads() throws Exception {
+        Thread idle = ((SIPProvider) field(phone("1001"), "sipProvider")).fileSenderThread;
+        DialerService waiting = phone("1002");
+        server.close(); // the invite gets no answer
+        send(waiting, "1001", "unanswered.bin", 100);
+        await(() -> !idle(waiting));
+        Thread sending = ((SIPProvider) field(waiting, "sipProvider")).fileSenderThread;
+        phones.forEach(ServiceController::destroy);
+        phones.clear();
+        for (Thread thread : new Thread[]{idle, sending}) {
+            thread.join(3000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     private DialerService phone(String number) {
