@@ -70,7 +70,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         context.getContentResolver().notifyChange(historyUri, null);
     }
 
-    public void updateStatus(int transactionId, int status) {
+    public void updateStatus(long transactionId, int status) {
         ContentValues values = new ContentValues();
         values.put("status", status);
         getWritableDatabase().update("moneytransfer", values, "transactionid = ?",

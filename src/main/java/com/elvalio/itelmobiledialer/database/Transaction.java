@@ -7,14 +7,14 @@ package com.elvalio.itelmobiledialer.database;
 public final class Transaction {
     public static final int PENDING = 2;
 
-    public final int transactionId;
+    public final long transactionId;
     public final String number;
     public final String accountNumber;
     public final int amount;
     public final long date;
     public int status = PENDING;
 
-    public Transaction(int transactionId, String number, String accountNumber, int amount, long date) {
+    public Transaction(long transactionId, String number, String accountNumber, int amount, long date) {
         this.transactionId = transactionId;
         this.number = number;
         this.accountNumber = accountNumber;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -178,7 +179,9 @@ public final class Connector {
     public byte[] readResponse() throws IOException {
 
         byte[] data = new byte[8192];
-        socket.getInputStream().read(data, 0, data.length);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        in.readFully(data, 0, 4);
+        in.readFully(data, 4, (data[2] & 0xFF) << 8 | data[3] & 0xFF);
 
         Log.d("Read Completed", "Returnig : " + new String(data));
 

@@ -82,6 +82,11 @@ public class MoneyTransferActivity extends FragmentActivity{
     protected void onDestroy() {
         super.onDestroy();
         connector.disconnect();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(resultReceiver);
     }
 

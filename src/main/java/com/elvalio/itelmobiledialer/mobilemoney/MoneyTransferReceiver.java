@@ -46,10 +46,9 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
         else if (paramIntent.getAction().equals("money_transfer_action")) {
 
             // The stored id is the server transaction id with the digits "012" appended, e.g. "57"
-            // becomes 57012. Parsing fails with NumberFormatException if the combined digits
-            // exceed the int range.
-            Transaction transaction = new Transaction(Integer
-                    .parseInt(MoneyTransferActivity.connector.transferResult.transactionId + "012"),
+            // becomes 57012.
+            Transaction transaction = new Transaction(Long
+                    .parseLong(MoneyTransferActivity.connector.transferResult.transactionId + "012"),
                     MoneyTransferActivity.responseHandler.transactionNumber,
                     MoneyTransferActivity.sessionHandler.accountNumber, Integer
                     .parseInt(MoneyTransferActivity.connector.transferResult.amount),
@@ -73,7 +72,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
             // Each status entry updates the stored transaction whose id matches, so the ids must
             // be in the same form the transfer branch stored.
             for (ServiceType serviceType : MoneyTransferActivity.connector.statusHistory) {
-                DatabaseHelper.getInstance(activity).updateStatus(Integer.parseInt(serviceType.id), Integer.parseInt(serviceType.code));
+                DatabaseHelper.getInstance(activity).updateStatus(Long.parseLong(serviceType.id), Integer.parseInt(serviceType.code));
             }
             MoneyTransferActivity.connector.disconnect();
         }

@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.util.Log;
 
+import java.io.EOFException;
+
 /**
  * Reads the server's answers on the connector's socket and hands each to the connector.
  */
@@ -18,6 +20,10 @@ final class ReaderThread extends Thread {
             while (connector.running) {
                 connector.handleMessage(connector.readResponse());
             }
+        } catch (EOFException e) {
+            Log.v("ReaderThread", "Closed by the server");
+            connector.disconnect();
+            Connector.progressDialog.dismiss();
         } catch (Exception e) {
             Log.v("ReaderThread", "Stopped: " + e);
         }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.DateFormat;
 import java.time.Duration;
@@ -154,6 +156,48 @@ public class MoneyTransferActivityTest {
         expectAlert("Could not update the transfer status");
         view(R.id.new_money_transfer).performClick();  // TransferTaskNoArgs
         expectAlert("Connection to the money transfer server closed");
+    }
+
+    @Test
+    public void answersThatComeInPartsAreReadWhole() throws Exception {
+        ServerSocket proxy = new ServerSocket(0);  // passes each answer on in two parts, as a slow network would
+        new Thread(() -> {
+            try (ServerSocket listening = proxy; Socket app = listening.accept(); Socket real = new Socket("127.0.0.1", server.getPort())) {
+                new Thread(() -> { try { app.getInputStream().transferTo(real.getOutputStream()); } catch (Exception e) { } }).start();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = real.getInputStream().read(buffer)) > 0; ) {
+                    app.getOutputStream().write(buffer, 0, n / 2);
+                    Thread.sleep(50);
+                    app.getOutputStream().write(buffer, n / 2, n - n / 2);
+                }
+            } catch (Exception e) {
+                // the test is over
+            }
+        }).start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putInt("money_transfer_port", proxy.getLocalPort()).commit();
+        openInput();
+        assertEquals(Arrays.asList("Ghana", "Kenya", "Nigeria"), items(R.id.country_name));
+    }
+
+    @Test
+    public void transfersWithLongServerIdsAreStoredAndUpdated() throws Exception {
+        start();
+        Connector connector = MoneyTransferActivity.connector;
+        connector.transferResult = new ServiceType();
+        connector.transferResult.transactionId = "12345678";
+        connector.transferResult.amount = "500";
+        activity.sendBroadcast(new Intent(Connector.MONEY_TRANSFER_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        DatabaseHelper database = DatabaseHelper.getInstance(activity);
+        assertEquals("[12345678012]", Arrays.toString(database.getPendingRequests()));
+        ServiceType status = new ServiceType();
+        status.id = "12345678012";
+        status.code = "1";
+        connector.statusHistory = new ArrayList<ServiceType>(Arrays.asList(status));
+        activity.sendBroadcast(new Intent(Connector.CHECK_STATUS_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, database.getPendingRequests().length);
     }
 
     private void expectAlert(String text) throws Exception {
