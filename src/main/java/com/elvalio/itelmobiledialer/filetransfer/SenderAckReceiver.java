@@ -12,7 +12,7 @@ final class SenderAckReceiver implements Runnable {
         this.sender = fileSender;
     }
 
-    SenderAckReceiver(FileSender fileSender, byte b) {
+    SenderAckReceiver(FileSender fileSender, byte unused) {
         this(fileSender);
     }
 

@@ -10,7 +10,7 @@ final class BalanceCheckTask extends AsyncTask {
         this.fragment = fragment;
     }
 
-    BalanceCheckTask(final TransferInputFragment fragment, byte b) {
+    BalanceCheckTask(final TransferInputFragment fragment, byte unused) {
         this(fragment);
     }
 
@@ -21,7 +21,7 @@ final class BalanceCheckTask extends AsyncTask {
         }
         if (MoneyTransferActivity.connector.isConnected()) {
             if (this.fragment.countryId > 0) {
-                TransferRequests.checkBalance(MoneyTransferActivity.connector.getSocket(), Connector.loginId, Connector.password, new StringBuilder(String.valueOf(this.fragment.countryId)).toString());
+                TransferRequests.checkBalance(MoneyTransferActivity.connector.getSocket(), Connector.loginId, Connector.password, String.valueOf(this.fragment.countryId));
             }
         } else {
             Connector.progressDialog.dismiss();

@@ -152,7 +152,7 @@ public final class Connector {
             socket = new Socket(host, port);
             running = true;
 
-            readerThread = new ReaderThread(Connector.this);
+            readerThread = new ReaderThread(this);
             readerThread.start();
 
             Log.v("Connect Status", "Connected");

@@ -44,7 +44,7 @@ final class HistoryAdapter extends CursorListAdapterBase {
                 holder.numberView = (TextView) convertView.findViewById(R.id.pcl_number);
                 holder.textView = (TextView) convertView.findViewById(R.id.pcl_time);
                 holder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
-                holder.durationView = (TextView) convertView.findViewById(R.id.pcl_duration);
+                holder.amountView = (TextView) convertView.findViewById(R.id.pcl_duration);
 
                 convertView.setTag(holder);
 
@@ -59,12 +59,12 @@ final class HistoryAdapter extends CursorListAdapterBase {
                     holder.numberView = (TextView) convertView.findViewById(R.id.pcl_number);
                     holder.textView = (TextView) convertView.findViewById(R.id.pcl_time);
                     holder.contactImage = (ImageView) convertView.findViewById(R.id.contact_image);
-                    holder.durationView = (TextView) convertView.findViewById(R.id.pcl_duration);
+                    holder.amountView = (TextView) convertView.findViewById(R.id.pcl_duration);
 
                 }
             }
 
-            cursor.moveToPosition(position - ((Integer) positionOffsets.get(position)).intValue());
+            cursor.moveToPosition(position - positionOffsets.get(position));
 
             final String number = cursor.getString(cursor.getColumnIndex("number"));
             final String amount = cursor.getString(cursor.getColumnIndex("amount"));
@@ -81,7 +81,7 @@ final class HistoryAdapter extends CursorListAdapterBase {
                 holder.numberView.setText(number);
             }
 
-            java.text.DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
+            DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT);
 
             holder.textView.setText(df.format(new Date(date)));
 
@@ -101,7 +101,7 @@ final class HistoryAdapter extends CursorListAdapterBase {
             else
                 holder.contactImage.setImageURI(uri);
 
-            holder.durationView.setText(fragment.getString(R.string.amount) + amount);
+            holder.amountView.setText(fragment.getString(R.string.amount) + amount);
 
             holder.transactionId = cursor.getLong(cursor.getColumnIndex("transactionid"));
 
@@ -126,7 +126,7 @@ final class HistoryAdapter extends CursorListAdapterBase {
 
                 }
             }
-            holder.textView.setText((CharSequence) headers.get(position));
+            holder.textView.setText(headers.get(position));
 
             view = convertView;
         }

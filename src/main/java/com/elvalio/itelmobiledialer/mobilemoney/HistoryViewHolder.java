@@ -13,6 +13,6 @@ final class HistoryViewHolder {
     TextView numberView;
     TextView textView;
     ImageView contactImage;
-    TextView durationView;
+    TextView amountView;
     long transactionId;
 }

@@ -14,20 +14,12 @@ final class InputClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        boolean result;
         this.fragment.transactionNumber = this.fragment.transactionNumberField.getText().toString();
-        if (this.fragment.transactionNumber.length() == 0) {
-            result = false;
-        } else {
-            result = true;
-        }
-        this.fragment.lastStatusMessage = this.fragment.amountField.getText().toString();
-        if (this.fragment.lastStatusMessage.length() == 0) {
-            result = false;
-        }
+        this.fragment.amount = this.fragment.amountField.getText().toString();
         this.fragment.notificationNumber = this.fragment.notificationNumberField.getText().toString();
-        if (this.fragment.notificationNumber.length() == 0 ? false : result) {
-            this.fragment.fetchAccountTypes();
+        if (this.fragment.transactionNumber.length() > 0 && this.fragment.amount.length() > 0
+                && this.fragment.notificationNumber.length() > 0) {
+            this.fragment.requestTransfer();
             this.fragment.showProgress("Checking balance and processing amount");
             return;
         }

@@ -23,14 +23,14 @@ public class MoneyTransferActivity extends FragmentActivity{
     private TransferInputFragment inputFragment;
     private ConfirmationFragment confirmFragment;
 
-    private BroadcastReceiver resultReceiver = new MoneyTransferReceiver(MoneyTransferActivity.this);
-    private ReloadTask serverReceiver = new ReloadTask(MoneyTransferActivity.this, (byte) 0);
-    private ConnectTask contactReceiver = new ConnectTask(MoneyTransferActivity.this, (byte) 0);
-    private TransferTaskNoArgs balanceCheckTask = new TransferTaskNoArgs(MoneyTransferActivity.this, (byte) 0);
+    private BroadcastReceiver resultReceiver = new MoneyTransferReceiver(this);
+    private ReloadTask reloadTask = new ReloadTask(this, (byte) 0);
+    private ConnectTask connectTask = new ConnectTask(this, (byte) 0);
+    private TransferTaskNoArgs balanceCheckTask = new TransferTaskNoArgs(this, (byte) 0);
     Handler handler;
 
     public void executeRequest(String[] pendingRequests){
-        new ArgumentTransferTask(MoneyTransferActivity.this, pendingRequests).execute("");
+        new ArgumentTransferTask(this, pendingRequests).execute("");
     }
 
     public void showReportFragment(){
@@ -53,7 +53,7 @@ public class MoneyTransferActivity extends FragmentActivity{
     }
 
     public void requestBalance(){
-        balanceCheckTask = new TransferTaskNoArgs(MoneyTransferActivity.this, (byte) 0);
+        balanceCheckTask = new TransferTaskNoArgs(this, (byte) 0);
         balanceCheckTask.execute();
     }
 
@@ -61,7 +61,7 @@ public class MoneyTransferActivity extends FragmentActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        connector = Connector.getInstance(MoneyTransferActivity.this);
+        connector = Connector.getInstance(this);
         SharedPreferences settings = getSharedPreferences("MobileDialer", 0);
         Connector.configure(Connector.loginId, Connector.password, settings.getString("money_transfer_host", "203.0.113.10"),
                 settings.getInt("money_transfer_port", 443));

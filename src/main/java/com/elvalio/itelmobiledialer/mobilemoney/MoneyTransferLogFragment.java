@@ -54,13 +54,13 @@ public final class MoneyTransferLogFragment extends Fragment implements LoaderMa
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        HistoryAdapter adapter = new HistoryAdapter(MoneyTransferLogFragment.this, (Cursor) data, "date");
+        HistoryAdapter adapter = new HistoryAdapter(this, (Cursor) data, "date");
         this.historyList.setAdapter(adapter);
     }
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        return new HistoryLoader(MoneyTransferLogFragment.this, getActivity());
+        return new HistoryLoader(this, getActivity());
     }
 
     @Override

@@ -19,21 +19,21 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context paramContext,
-                                Intent paramIntent) {
+    public final void onReceive(Context context,
+                                Intent intent) {
         Log.d("MobileTopUpActivity", "BroadcastReceived for action  : "
-                + paramIntent.getAction());
+                + intent.getAction());
         // The shared dialog is dismissed before any action is checked, so every broadcast received
         // here closes it.
         Connector.progressDialog.dismiss();
 
-        if (paramIntent.getAction().equals("counrty_list_action")) {
+        if (intent.getAction().equals(Connector.COUNTRY_LIST_ACTION)) {
             // The input fragment reads transferList when it builds its country spinner, so this
             // assignment must come before showInputFragment.
             MoneyTransferActivity.transferList = MoneyTransferActivity.connector.countryList;
             activity.showInputFragment();
         }
-        else if (paramIntent.getAction().equals("amount_action")) {
+        else if (intent.getAction().equals(Connector.AMOUNT_ACTION)) {
             // The confirm screen reads sessionHandler.cost, so the amount info is stored before
             // showConfirmFragment runs.
             MoneyTransferActivity.sessionHandler = MoneyTransferActivity.connector.amountInfo;
@@ -43,12 +43,12 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
             }
             activity.showConfirmFragment();
         }
-        else if (paramIntent.getAction().equals("money_transfer_action")) {
+        else if (intent.getAction().equals(Connector.MONEY_TRANSFER_ACTION)) {
 
             // The stored id is the server transaction id with the digits "012" appended, e.g. "57"
             // becomes 57012.
             Transaction transaction = new Transaction(Long
-                    .parseLong(MoneyTransferActivity.connector.transferResult.transactionId + "012"),
+                    .parseLong(MoneyTransferActivity.connector.transferResult.transactionId + TransferRequests.ID_SUFFIX),
                     MoneyTransferActivity.responseHandler.transactionNumber,
                     MoneyTransferActivity.sessionHandler.accountNumber, Integer
                     .parseInt(MoneyTransferActivity.connector.transferResult.amount),
@@ -68,7 +68,7 @@ final class MoneyTransferReceiver extends BroadcastReceiver {
             activity.showReportFragment();
             MoneyTransferActivity.connector.disconnect();
         }
-        else if (paramIntent.getAction().equals("check_status_action")) {
+        else if (intent.getAction().equals(Connector.CHECK_STATUS_ACTION)) {
             // Each status entry updates the stored transaction whose id matches, so the ids must
             // be in the same form the transfer branch stored.
             for (ServiceType serviceType : MoneyTransferActivity.connector.statusHistory) {

@@ -35,7 +35,7 @@ public final class PacketBuilder {
         loginPacket.append(0). // Size of Packet
                       append(0);  // will be updated later
 
-        packField(loginPacket, 769, loginID);                   // 0x0301 for Login ID
+        packField(loginPacket, 0x0301, loginID);                   // 0x0301 for Login ID
 
         loginPacket.arr[2] = (byte) ((loginPacket.length - 4) >> 8 & 0xFF);
         loginPacket.arr[3] = (byte) ((loginPacket.length - 4) & 0xFF);
@@ -52,17 +52,14 @@ public final class PacketBuilder {
                       append(0);  // will be updated later
 
         // Session ID
-        packField(request, 769, sessionID);          // 0x0301 for Session ID
-
-        String obfuscated;
+        packField(request, 0x0301, sessionID);          // 0x0301 for Session ID
 
         if (transactionID.length() != 0){
-            obfuscated = obfuscateAndCollect(transactionID, sessionID, passKey);
-            packField(request, 770, obfuscated);     // 0x0302 for authenticity key
+            packField(request, 0x0302, obfuscateAndCollect(transactionID, sessionID, passKey));     // 0x0302 for authenticity key
         }
 
         // Transaction ID
-        packField(request, 1153, transactionID);     // 0x0481 for transaction ID
+        packField(request, 0x0481, transactionID);     // 0x0481 for transaction ID
 
         request.arr[2] = (byte) ((request.length - 4) >> 8 & 0xFF);
         request.arr[3] = (byte) ((request.length - 4) & 0xFF);
@@ -79,14 +76,12 @@ public final class PacketBuilder {
                       append(0);  // will be updated later
 
         // Session ID
-        packField(request, 769, sessionID);          // 0x0301 for Session ID
+        packField(request, 0x0301, sessionID);          // 0x0301 for Session ID
 
-        String obfuscated;
-        obfuscated = obfuscateAndCollect(transactionID, sessionID, passKey);
-            packField(request, 770, obfuscated);         // 0x0302 for authenticity key
+        packField(request, 0x0302, obfuscateAndCollect(transactionID, sessionID, passKey));         // 0x0302 for authenticity key
 
         // Transaction ID
-        packField(request, 1153, transactionID);     // 0x0481 for transaction ID
+        packField(request, 0x0481, transactionID);     // 0x0481 for transaction ID
 
         packField(request, 0x031F, threshold);       // 0x031F for threshold
 
@@ -108,10 +103,7 @@ public final class PacketBuilder {
         // Session ID
         packField(request, 0x0301, sessionID);          // 0x0301 for Session ID
 
-        String obfuscated;
-
-        obfuscated = obfuscateAndCollect(transactionID, sessionID, passKey);
-        packField(request, 0x0302, obfuscated);         // 0x0302 for authenticity key
+        packField(request, 0x0302, obfuscateAndCollect(transactionID, sessionID, passKey));         // 0x0302 for authenticity key
 
         // Transaction ID
         packField(request, 0x0481, transactionID);     // 0x0481 for transaction ID
@@ -140,10 +132,7 @@ public final class PacketBuilder {
         // Session ID
         packField(request, 0x0301, sessionID);          // 0x0301 for Session ID
 
-        String obfuscated;
-
-        obfuscated = obfuscateAndCollect(transactionID, sessionID, passKey);
-        packField(request, 0x0302, obfuscated);         // 0x0302 for authenticity key
+        packField(request, 0x0302, obfuscateAndCollect(transactionID, sessionID, passKey));         // 0x0302 for authenticity key
 
         // Transaction ID
         packField(request, 0x0481, transactionID);     // 0x0481 for transaction ID
@@ -188,18 +177,15 @@ public final class PacketBuilder {
                       append(0);  // will be updated later
 
         // Session ID
-        packField(request, 769, sessionID);          // 0x0301 for Session ID
+        packField(request, 0x0301, sessionID);          // 0x0301 for Session ID
 
-        String obfuscated;
-
-        obfuscated = obfuscateAndCollect(serverID, sessionID, passKey);
-        packField(request, 770, obfuscated);     // 0x0302 for authenticity key
+        packField(request, 0x0302, obfuscateAndCollect(serverID, sessionID, passKey));     // 0x0302 for authenticity key
 
         // Transaction ID
-        packField(request, 1153, serverID);          // 0x0481 for transaction ID
+        packField(request, 0x0481, serverID);          // 0x0481 for transaction ID
 
         for (String trans: transactions){
-            packField(request, 1165, trans);     // 0x048D for each transaction
+            packField(request, 0x048D, trans);     // 0x048D for each transaction
         }
 
         request.arr[2] = (byte) ((request.length - 4) >> 8 & 0xFF);

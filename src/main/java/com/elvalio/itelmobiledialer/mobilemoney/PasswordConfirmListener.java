@@ -20,7 +20,7 @@ final class PasswordConfirmListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View v) {
         SharedPreferences sp = fragment.getActivity().getSharedPreferences("MobileDialer", 0);
         String password = sp.getString("password", "");
         if (fragment.passwordField.getText().toString().equals(password)) {

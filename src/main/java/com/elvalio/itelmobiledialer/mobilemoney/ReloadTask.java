@@ -17,7 +17,7 @@ final class ReloadTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object... paramArrayOfParams) {
+    protected final Object doInBackground(Object... args) {
         if (!MoneyTransferActivity.connector.isConnected()) {
             MoneyTransferActivity.connector.connect();
         }

@@ -16,7 +16,7 @@ final class TransactionTypeSelectListener implements AdapterView.OnItemSelectedL
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         fragment.selectedTransactionTypeIndex = position;
-        fragment.showAccountTypes((String) fragment.transactionTypes.get(position));
+        fragment.showAccountTypes(fragment.transactionTypes.get(position));
     }
 
     @Override

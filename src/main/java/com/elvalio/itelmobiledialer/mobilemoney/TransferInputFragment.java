@@ -28,29 +28,29 @@ public final class TransferInputFragment extends Fragment {
     /**
      * accountTypeIds is cleared with accountTypes but is never filled in this class.
      */
-    ArrayList accountTypeIds;
+    ArrayList<String> accountTypeIds;
     /**
      * Each entry is a list of account type names, stored at the same index as its name in
      * transactionTypeNames.
      */
-    ArrayList accountTypesByTransactionType;
-    ArrayList accountTypes;
+    ArrayList<ArrayList<String>> accountTypesByTransactionType;
+    ArrayList<String> accountTypes;
     ArrayAdapter<String> accountTypeAdapter;
 
     Spinner accountTypeSpinner;
     EditText amountField;
     EditText notificationNumberField;
-    ArrayList transactionTypeNames;
+    ArrayList<String> transactionTypeNames;
     private Button submitButton;
     private BroadcastReceiver bankListReceiver;
 
     int selectedAccountTypeIndex = 0;
 
-    ArrayList transactionTypes;
+    ArrayList<String> transactionTypes;
     EditText transactionNumberField;
     int selectedTransactionTypeIndex = 0;
 
-    private ArrayList countryNames;
+    private ArrayList<String> countryNames;
     private ArrayAdapter<String> countryAdapter;
 
     private Spinner countrySpinner;
@@ -58,7 +58,7 @@ public final class TransferInputFragment extends Fragment {
     ArrayAdapter<String> transactionTypeAdapter;
 
     BalanceCheckTask accountTypeTask;
-    private TransferTask transactionTypeTask;
+    private TransferTask transferTask;
     Spinner transactionTypeSpinner;
     Handler handler;
 
@@ -66,7 +66,7 @@ public final class TransferInputFragment extends Fragment {
      * All spinner adapters are bound to the lists created in onCreateView, so those lists are
      * changed in place and never replaced.
      */
-    String lastStatusMessage = "";
+    String amount = "";
     String transactionNumber = "";
     String notificationNumber = "";
 
@@ -77,7 +77,7 @@ public final class TransferInputFragment extends Fragment {
      */
     public TransferInputFragment() {
         accountTypeTask = new BalanceCheckTask(this, (byte) 0);
-        transactionTypeTask = new TransferTask(this, (byte) 0);
+        transferTask = new TransferTask(this, (byte) 0);
         bankListReceiver = new BankListReceiver(this);
     }
 
@@ -89,7 +89,7 @@ public final class TransferInputFragment extends Fragment {
         accountTypes = new ArrayList<String>();
         accountTypeIds = new ArrayList<String>();
         transactionTypeNames = new ArrayList<String>();
-        accountTypesByTransactionType = new ArrayList<String>();
+        accountTypesByTransactionType = new ArrayList<ArrayList<String>>();
 
         transactionNumberField = (EditText)v.findViewById(R.id.transaction_number);
         amountField = (EditText)v.findViewById(R.id.amount);
@@ -119,9 +119,9 @@ public final class TransferInputFragment extends Fragment {
         return v;
     }
 
-    public void fetchAccountTypes() {
-        transactionTypeTask = new TransferTask(this, (byte) 0);
-        transactionTypeTask.execute();
+    public void requestTransfer() {
+        transferTask = new TransferTask(this, (byte) 0);
+        transferTask.execute();
     }
 
     @Override
@@ -131,7 +131,7 @@ public final class TransferInputFragment extends Fragment {
         handler = new Handler();
 
         IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("bank_list_action");
+        intentfilter.addAction(Connector.BANK_LIST_ACTION);
         // Registered here and unregistered in onPause, so the two calls must stay paired to avoid a
         // leaked receiver.
         getActivity().registerReceiver(bankListReceiver, intentfilter);
@@ -189,7 +189,7 @@ public final class TransferInputFragment extends Fragment {
         dismissProgress();
         if (transactionTypeNames != null && transactionTypeNames.size() > 0) {
             for (int i = 0; i < transactionTypeNames.size(); i++) {
-                transactionTypes.add((String) transactionTypeNames.get(i));
+                transactionTypes.add(transactionTypeNames.get(i));
             }
         }
         transactionTypeAdapter.notifyDataSetChanged();
@@ -207,7 +207,7 @@ public final class TransferInputFragment extends Fragment {
         // aligned.
         int index = -1;
         for (int i = 0; i < transactionTypeNames.size(); i++) {
-            if (((String) transactionTypeNames.get(i)).equals(transactionType)) {
+            if (transactionTypeNames.get(i).equals(transactionType)) {
                 index = i;
                 break;
             }
@@ -217,10 +217,10 @@ public final class TransferInputFragment extends Fragment {
             Toast.makeText(getActivity(), "No service types found", Toast.LENGTH_SHORT).show();
         } else {
             if (accountTypesByTransactionType != null && accountTypesByTransactionType.size() > 0) {
-                ArrayList types = (ArrayList) accountTypesByTransactionType.get(index);
+                ArrayList<String> types = accountTypesByTransactionType.get(index);
                 if (types.size() > 0) {
                     for (int i = 0; i < types.size(); i++) {
-                        accountTypes.add((String) types.get(i));
+                        accountTypes.add(types.get(i));
                     }
                 }
             }

@@ -10,7 +10,7 @@ final class TransferTask extends AsyncTask {
         this.fragment = fragment;
     }
 
-    TransferTask(final TransferInputFragment fragment, byte b) {
+    TransferTask(final TransferInputFragment fragment, byte unused) {
         this(fragment);
     }
 
@@ -24,7 +24,7 @@ final class TransferTask extends AsyncTask {
             MoneyTransferActivity.responseHandler.reset();
             this.fragment.saveTransferDetails();
             this.fragment.dismissProgress();
-            TransferRequests.transfer(MoneyTransferActivity.connector.getSocket(), Connector.loginId, Connector.password, new StringBuilder(String.valueOf(this.fragment.countryId)).toString(), this.fragment.transactionTypeSpinner.getSelectedItem().toString(), this.fragment.accountTypeSpinner.getSelectedItem().toString(), this.fragment.amountField.getText().toString());
+            TransferRequests.transfer(MoneyTransferActivity.connector.getSocket(), Connector.loginId, Connector.password, String.valueOf(this.fragment.countryId), this.fragment.transactionTypeSpinner.getSelectedItem().toString(), this.fragment.accountTypeSpinner.getSelectedItem().toString(), this.fragment.amountField.getText().toString());
         } else {
             Connector.progressDialog.dismiss();
             this.fragment.handler.post(new TransferErrorToast(this));

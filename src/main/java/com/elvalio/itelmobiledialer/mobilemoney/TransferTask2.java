@@ -18,7 +18,7 @@ final class TransferTask2 extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object... paramArrayOfParams) {
+    protected final Object doInBackground(Object... args) {
         if (!MoneyTransferActivity.connector.isConnected()) {
             MoneyTransferActivity.connector.connect();
         }

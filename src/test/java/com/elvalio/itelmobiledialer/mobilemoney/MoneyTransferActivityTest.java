@@ -294,7 +294,7 @@ public class MoneyTransferActivityTest {
             HistoryViewHolder holder = (HistoryViewHolder) row.getTag();
             rows.add(holder.viewType == 1 ? holder.textView.getText().toString() : holder.nameView.getText() + " "
                     + activity.getResources().getResourceEntryName(shadowOf(holder.typeIcon.getBackground()).getCreatedFromResId())
-                    + " " + holder.numberView.getText() + " " + holder.durationView.getText());
+                    + " " + holder.numberView.getText() + " " + holder.amountView.getText());
         }
         return rows;
     }
