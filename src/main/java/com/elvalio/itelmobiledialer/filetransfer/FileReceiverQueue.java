@@ -8,7 +8,6 @@ import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
@@ -19,62 +18,57 @@ public final class FileReceiverQueue {
     private SIPProvider sipProvider;
 
     public FileReceiverQueue(SIPProvider sipProvider) {
-        this.receivers = null;
-        this.logStore = null;
-        this.sipProvider = null;
         this.sipProvider = sipProvider;
         this.receivers = new HashMap();
         this.logStore = DatabaseHelper.getInstance(this.sipProvider.getDialerService());
     }
 
-    public final void onFileReceived(String remoteParty) {
-        Log.i("FileReceiverQueue", "onFileReceived :  CallID: " + remoteParty);
+    public final void onFileReceived(String callId) {
+        Log.i("FileReceiverQueue", "onFileReceived :  CallID: " + callId);
         try {
             this.active = false;
-            FileReceiver receiver = (FileReceiver) this.receivers.get(remoteParty);
+            FileReceiver receiver = (FileReceiver) this.receivers.get(callId);
             if (receiver != null) {
                 receiver.cancel();
                 DialerService service = this.sipProvider.getDialerService();
-                new File(receiver.getFilePath());
                 service.onFileTransferFinished();
-                this.logStore.updateStatus(remoteParty, (short) 200);
-                this.receivers.remove(remoteParty);
-                this.sipProvider.closeFileTransferSession(remoteParty);
+                this.logStore.updateStatus(callId, (short) 200);
+                this.receivers.remove(callId);
+                this.sipProvider.closeFileTransferSession(callId);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void onFileTransferFailed(String remoteParty) {
-        Log.i("FileReceiverQueue", "onFileTransferFailed :  CallID: " + remoteParty);
+    public final void onFileTransferFailed(String callId) {
+        Log.i("FileReceiverQueue", "onFileTransferFailed :  CallID: " + callId);
         try {
             this.active = false;
-            FileReceiver receiver = (FileReceiver) this.receivers.get(remoteParty);
+            FileReceiver receiver = (FileReceiver) this.receivers.get(callId);
             if (receiver != null) {
                 receiver.cancel();
                 DialerService service = this.sipProvider.getDialerService();
-                new File(receiver.getFilePath());
                 service.onFileTransferFinished();
-                this.logStore.updateStatus(remoteParty, (short) 404);
-                this.receivers.remove(remoteParty);
-                this.sipProvider.closeFileTransferSession(remoteParty);
+                this.logStore.updateStatus(callId, (short) 404);
+                this.receivers.remove(callId);
+                this.sipProvider.closeFileTransferSession(callId);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void startReceiving(FileInfo fileInfo, int port, InetSocketAddress address, String activeCallID, String remoteParty) {
-        if (address != null && this.receivers.get(remoteParty) == null) {
-            Log.i("FileReceiverQueue", "File receiving started :  CallID: " + remoteParty);
+    public final void startReceiving(FileInfo fileInfo, int port, InetSocketAddress address, String remoteParty, String callId) {
+        if (address != null && this.receivers.get(callId) == null) {
+            Log.i("FileReceiverQueue", "File receiving started :  CallID: " + callId);
             this.active = true;
             try {
-                this.receivers.put(remoteParty, new FileReceiver(fileInfo, port, address, new ReceiveCallback(this, activeCallID, remoteParty)));
+                this.receivers.put(callId, new FileReceiver(fileInfo, port, address, new ReceiveCallback(this, remoteParty, callId)));
                 MessageEntry log = new MessageEntry();
-                log.filePath = ((FileReceiver) this.receivers.get(remoteParty)).getFilePath();
+                log.filePath = ((FileReceiver) this.receivers.get(callId)).getFilePath();
                 log.timestamp = System.currentTimeMillis();
-                log.number = activeCallID;
+                log.number = remoteParty;
                 log.groupId = "";
                 try {
                     if (SendMessageActivity.isVisible && log.groupId.length() == 0 && log.number.equalsIgnoreCase(SendMessageActivity.currentNumber)) {
@@ -89,18 +83,18 @@ public final class FileReceiverQueue {
                 }
                 log.content = "[file]:" + log.filePath;
                 log.direction = 1;
-                log.callId = remoteParty;
+                log.callId = callId;
                 log.deliveryStatus = 1000;
                 this.logStore.insertMessage(log);
-                ((FileReceiver) this.receivers.get(remoteParty)).startReceiving();
+                ((FileReceiver) this.receivers.get(callId)).startReceiving();
             } catch (Exception e2) {
                 e2.printStackTrace();
-                onFileTransferFailed(remoteParty);
+                onFileTransferFailed(callId);
             }
         }
     }
 
-    public final boolean isReceiving(String remoteParty) {
-        return this.receivers.containsKey(remoteParty);
+    public final boolean isReceiving(String callId) {
+        return this.receivers.containsKey(callId);
     }
 }

@@ -23,9 +23,6 @@ public final class FileSenderThread extends Thread {
     private String activeCallId = "";
 
     public FileSenderThread(SIPProvider sipProvider) {
-        this.sessions = null;
-        this.logStore = null;
-        this.sipProvider = null;
         this.sipProvider = sipProvider;
         this.fileQueue = new ArrayList();
         this.sessions = new HashMap();
@@ -43,17 +40,17 @@ public final class FileSenderThread extends Thread {
         }
     }
 
-    public final void onFileSendFailed(String remoteParty) {
-        Log.e("FileSenderThread", "onFileSendingFailed : callID: " + remoteParty);
+    public final void onFileSendFailed(String callId) {
+        Log.e("FileSenderThread", "onFileSendingFailed : callID: " + callId);
         try {
-            FileSender sender = (FileSender) this.sessions.get(remoteParty);
+            FileSender sender = (FileSender) this.sessions.get(callId);
             if (sender != null) {
                 sender.cancel();
-                this.sessions.remove(remoteParty);
-                this.sipProvider.closeFileTransferSession(remoteParty);
+                this.sessions.remove(callId);
+                this.sipProvider.closeFileTransferSession(callId);
             }
-            this.logStore.updateStatus(remoteParty, (short) 404);
-            removeFromQueue(remoteParty);
+            this.logStore.updateStatus(callId, (short) 404);
+            removeFromQueue(callId);
             processNextFile();
             this.sipProvider.getDialerService().notifyFileSendFailed();
         } catch (Exception e) {
@@ -61,9 +58,9 @@ public final class FileSenderThread extends Thread {
         }
     }
 
-    private synchronized void removeFromQueue(String remoteParty) {
+    private synchronized void removeFromQueue(String callId) {
         MessageEntry removedItem;
-        Log.i("FileSenderThread", "removeFromFileQueue: " + remoteParty);
+        Log.i("FileSenderThread", "removeFromFileQueue: " + callId);
         Iterator it = this.fileQueue.iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -71,7 +68,7 @@ public final class FileSenderThread extends Thread {
                 break;
             }
             MessageEntry item = (MessageEntry) it.next();
-            if (item.callId.equals(remoteParty)) {
+            if (item.callId.equals(callId)) {
                 removedItem = item;
                 break;
             }

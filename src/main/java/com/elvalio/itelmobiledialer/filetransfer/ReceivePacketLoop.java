@@ -17,8 +17,6 @@ final class ReceivePacketLoop implements Runnable {
 
     public ReceivePacketLoop(FileReceiver fileReceiver, File file) {
         this.receiver = fileReceiver;
-        this.mRandDestFile = null;
-        this.windowIndex = 0;
         this.segmentsWindowArray = new int[10];
         this.mDestFile = file;
         try {
@@ -41,9 +39,7 @@ final class ReceivePacketLoop implements Runnable {
                 }
                 if (this.mRandDestFile == null) {
                     if (this.receiver.finished) {
-                        ReceiveListener receiveListener = this.receiver.listener;
-                        File file = this.mDestFile;
-                        receiveListener.onReceived();
+                        this.receiver.listener.onReceived();
                     } else {
                         this.receiver.listener.onFailed();
                     }
@@ -70,8 +66,7 @@ final class ReceivePacketLoop implements Runnable {
                     this.receiver.timeoutCount = 0;
                 } catch (SocketTimeoutException e2) {
                     try {
-                        FileReceiver fileReceiver = this.receiver;
-                        fileReceiver.timeoutCount++;
+                        this.receiver.timeoutCount++;
                         this.receiver.sendPacket(this.receiver.ackPacket);
                     } catch (Exception e3) {
                         e3.printStackTrace();
@@ -89,7 +84,7 @@ final class ReceivePacketLoop implements Runnable {
                     case 1:
                         if (this.receiver.currentSegment < this.receiver.segmentSizes.length) {
                             SegmentData segmentData = PacketParser.parseSegment(packetID, packet.getData());
-                            if (this.receiver.currentSegment == segmentData.sequence / 1024) {
+                            if (this.receiver.currentSegment == segmentData.sequence / FileTransferBase.SEGMENT_PACKETS) {
                                 this.segmentsWindowArray[this.windowIndex] = segmentData.sequence;
                                 if (this.windowIndex == 9) {
                                     try {
@@ -115,13 +110,12 @@ final class ReceivePacketLoop implements Runnable {
                                 this.windowIndex = (this.windowIndex + 1) % 10;
                                 if (!this.receiver.ackWindow.isReceived(segmentData.sequence)) {
                                     this.receiver.ackWindow.markReceived(segmentData.sequence);
-                                    FileReceiver fileReceiver2 = this.receiver;
-                                    fileReceiver2.receivedSegments += 1.0d;
+                                    this.receiver.receivedSegments += 1.0d;
                                     this.receiver.updateProgress();
                                 }
                                 try {
                                     if (this.mRandDestFile != null) {
-                                        this.mRandDestFile.seek(segmentData.sequence * 1024);
+                                        this.mRandDestFile.seek(segmentData.sequence * FileTransferBase.PACKET_SIZE);
                                         this.mRandDestFile.write(segmentData.data);
                                     }
                                 } catch (Exception e6) {
@@ -132,7 +126,7 @@ final class ReceivePacketLoop implements Runnable {
                                 }
                             }
                             if (this.receiver.ackWindow.pendingCount() == 0) {
-                                int lastByteSequence = (this.receiver.currentSegment * 1024) + this.receiver.segmentSizes[this.receiver.currentSegment] + (-1);
+                                int lastByteSequence = (this.receiver.currentSegment * FileTransferBase.SEGMENT_PACKETS) + this.receiver.segmentSizes[this.receiver.currentSegment] - 1;
                                 try {
                                     byte[] buffer3 = PacketEncoder.encodeSegmentEnd(lastByteSequence);
                                     this.receiver.dataPacket.setData(buffer3);
@@ -156,7 +150,7 @@ final class ReceivePacketLoop implements Runnable {
                         break;
                     case 6:
                         int end = PacketParser.parseEnd(packetID, packet.getData());
-                        if (end / 1024 == this.receiver.currentSegment) {
+                        if (end / FileTransferBase.SEGMENT_PACKETS == this.receiver.currentSegment) {
                             this.receiver.currentSegment++;
                             if (this.receiver.currentSegment > this.receiver.segmentSizes.length - 1) {
                                 Log.d("FtLog37", "File receive complete");
@@ -174,9 +168,7 @@ final class ReceivePacketLoop implements Runnable {
         } finally {
             try {
                 if (this.receiver.finished) {
-                    ReceiveListener receiveListener2 = this.receiver.listener;
-                    File file2 = this.mDestFile;
-                    receiveListener2.onReceived();
+                    this.receiver.listener.onReceived();
                 } else if (this.receiver.timeoutCount >= 60) {
                     this.receiver.listener.onFailed();
                 }

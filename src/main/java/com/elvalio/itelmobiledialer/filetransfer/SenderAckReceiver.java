@@ -38,23 +38,16 @@ final class SenderAckReceiver implements Runnable {
             switch (packetType) {
                 case 2:
                     int[] acks = PacketParser.parseAcks(packetID, packet.getData());
-                    int i = 0;
-                    while (true) {
-                        int i2 = i;
-                        if (i2 >= acks.length) {
-                            break;
-                        } else {
-                            try {
-                                if (!this.sender.ackWindow.isReceived(acks[i2])) {
-                                    this.sender.ackWindow.markReceived(acks[i2]);
-                                    this.sender.ackedSegments += 1.0d;
-                                    this.sender.updateProgress();
-                                }
-                            } catch (ArrayIndexOutOfBoundsException e2) {
-                                e2.printStackTrace();
-                                Log.e("FtLog", "The culprit acksequenceID " + acks[i2]);
+                    for (int i = 0; i < acks.length; i++) {
+                        try {
+                            if (!this.sender.ackWindow.isReceived(acks[i])) {
+                                this.sender.ackWindow.markReceived(acks[i]);
+                                this.sender.ackedSegments += 1.0d;
+                                this.sender.updateProgress();
                             }
-                            i = i2 + 1;
+                        } catch (ArrayIndexOutOfBoundsException e) {
+                            e.printStackTrace();
+                            Log.e("FtLog", "The culprit acksequenceID " + acks[i]);
                         }
                     }
                     break;
@@ -63,7 +56,7 @@ final class SenderAckReceiver implements Runnable {
                     break;
                 case 5:
                     int offset = PacketParser.parseConfirmation(packetID, packet.getData());
-                    int segmentIndex = offset / 1024;
+                    int segmentIndex = offset / FileTransferBase.SEGMENT_PACKETS;
                     Log.d("FtLog37", "Confirmation Segment Index " + segmentIndex + " mCurrentSegmentIndex " + this.sender.currentSegment);
                     if (segmentIndex == this.sender.currentSegment) {
                         this.sender.confirmed = true;
