@@ -15,8 +15,8 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 final class DecodingCallback implements SurfaceHolder.Callback {
 
 	final VideoCallFrameActivity activity;
-	DecodingCallback(final VideoCallFrameActivity paramVCFA){
-		this.activity = paramVCFA;
+	DecodingCallback(final VideoCallFrameActivity activity){
+		this.activity = activity;
 	}
 	@Override
 	public final void surfaceChanged(final SurfaceHolder holder, final int format,

@@ -20,8 +20,8 @@ final class EncodingCallback implements SurfaceHolder.Callback {
 
 	final VideoCallFrameActivity activity;
 
-    EncodingCallback(final VideoCallFrameActivity paramVideoCallFrameActivity){
-        this.activity = paramVideoCallFrameActivity;
+    EncodingCallback(final VideoCallFrameActivity activity){
+        this.activity = activity;
     }
 	@Override
 	public final void surfaceChanged(final SurfaceHolder holder, final int format, final int width,
@@ -31,7 +31,7 @@ final class EncodingCallback implements SurfaceHolder.Callback {
 
 	}
 	@Override
-	public final void surfaceCreated(final SurfaceHolder paramSurfaceHolder) {
+	public final void surfaceCreated(final SurfaceHolder holder) {
 
 		Log.i("encodingCallback", "surfaceCreated");
 
@@ -80,7 +80,7 @@ final class EncodingCallback implements SurfaceHolder.Callback {
 				// The encoder is attached before the preview starts, so frames are fed to it from
 				// the first one.
 				activity.cameraController.setEncoder(activity.encoder);
-				activity.cameraController.setPreviewDisplay(paramSurfaceHolder);
+				activity.cameraController.setPreviewDisplay(holder);
 				activity.cameraController.startPreview();
 			} catch (final Exception e) {
 				e.printStackTrace();

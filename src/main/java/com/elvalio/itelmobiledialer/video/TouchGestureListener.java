@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 final class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
 	final VideoCallFrameActivity activity;
 	
-	TouchGestureListener(final VideoCallFrameActivity paramVCFA){
+	TouchGestureListener(final VideoCallFrameActivity activity){
 		super();
-		this.activity = paramVCFA;
+		this.activity = activity;
 	}
 	
 	@Override

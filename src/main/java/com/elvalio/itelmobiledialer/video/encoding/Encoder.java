@@ -71,7 +71,7 @@ public abstract class Encoder {
 	public final boolean startPacketizer() {
 		if(packetizer == null)
 			return false;
-		packetizer.start2();	
+		packetizer.start();	
 		return true;
 	}
 	

@@ -15,36 +15,36 @@ public final class H263Handler extends BasePacketHandler {
 	private int bufferSize = 400;
 	private JitterBuffer jitterBuffer = null;
 	
-	public H263Handler(final VideoPlayer paramVideoPlayer) {
-		videoPlayer = paramVideoPlayer;
+	public H263Handler(final VideoPlayer videoPlayer) {
+		this.videoPlayer = videoPlayer;
 		jitterBuffer = new JitterBuffer(bufferSize);
 	}
 
 	@Override
-	protected final void processPacket(final byte[] decodedFrame) {
+	protected final void processPacket(final byte[] data) {
 		jitterBuffer.setTimestamp(timestamp);
 		// Needs the 12 header bytes plus a 4-byte payload header, so frame data starts at offset
 		// 16.
 		if (length >= 12 + 4) {
 			// Bit 2 of the first payload header byte; when set the packet is played as a whole
 			// frame.
-			int indicator = (decodedFrame[12] & 0x04) >> 2;
+			int indicator = (data[12] & 0x04) >> 2;
 			if (indicator==1)
 			{
 				// Until the first frame is complete, packets are only buffered and not played.
 				if(!isFirstFrameComplete())
 				{
-					encodedFrame = new EncodedFrame2(decodedFrame, 16, length-16);
+					encodedFrame = new EncodedFrame2(data, 16, length-16);
 					encodedFrame.setComplete();
 					jitterBuffer.add(encodedFrame, sequenceNumber);
 					return;
 				}
-				 player = new FramePlayer(decodedFrame, 16, length-16, 2);
+				 player = new FramePlayer(data, 16, length-16, 2);
 				 player.prepare();  
 			}
 			else
 			{
-				encodedFrame = new EncodedFrame2(decodedFrame, 16, length-16);
+				encodedFrame = new EncodedFrame2(data, 16, length-16);
 				if(!isFirstFrameComplete()) 
 				{
 					jitterBuffer.add(encodedFrame, sequenceNumber);

@@ -17,8 +17,8 @@ public final class H263PlusHandler extends BasePacketHandler{
 	private int bufferSize = 400;
 	private JitterBuffer jitterBuffer = null;
 	
-	public H263PlusHandler(final VideoPlayer paramVideoPlayer) {
-		videoPlayer = paramVideoPlayer;
+	public H263PlusHandler(final VideoPlayer videoPlayer) {
+		this.videoPlayer = videoPlayer;
 		jitterBuffer = new JitterBuffer(bufferSize);
 	}
 

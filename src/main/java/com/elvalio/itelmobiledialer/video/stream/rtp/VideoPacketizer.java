@@ -22,7 +22,7 @@ public abstract class VideoPacketizer implements Runnable {
 		buffer = sender.getBuffer();
 	}
 	
-	public final void start2(){
+	public final void start(){
 	Thread thread = new Thread( this );
 	thread.start();
 	

@@ -36,7 +36,7 @@ public class H264PacketizerTest {
             queue.add(new EncodedFrame(new byte[] { 6, 1 }, true, false, 0));
             queue.add(new EncodedFrame(idr, false, true, 0));
             queue.add(new EncodedFrame(new byte[] { 0x41, 7 }, false, true, 0));
-            packetizer.start2();
+            packetizer.start();
 
             List<String> packets = new ArrayList<>();
             ByteArrayOutputStream nal = new ByteArrayOutputStream();
