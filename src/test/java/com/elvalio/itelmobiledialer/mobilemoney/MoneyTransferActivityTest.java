@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The money-transfer jobs through MoneyTransferActivity, against the stand-in server over TCP. */
+/** Money transfers through MoneyTransferActivity, against the stand-in server over TCP. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferActivityTest {
     private MoneyTransferServer server;

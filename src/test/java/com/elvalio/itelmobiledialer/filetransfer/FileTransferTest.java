@@ -37,10 +37,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs: two phones (DialerService), the stand-in SIP server. The phones share one database, where both rows of
+/** File transfer between two phones (DialerService) through the stand-in SIP server. The phones share one database, where both rows of
  * a file share its call id: the sender's own status is in once its queue is idle. */
 @RunWith(RobolectricTestRunner.class)
-public class FileTransferJobsTest {
+public class FileTransferTest {
     private final List<ServiceController<DialerService>> phones = new ArrayList<>();
     private SipServer server;
 
