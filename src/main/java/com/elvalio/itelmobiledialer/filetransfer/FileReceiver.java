@@ -24,7 +24,6 @@ public final class FileReceiver extends FileTransferBase {
     Thread loopThread = new Thread(new ReceiverLoop(this));
 
     public FileReceiver(FileInfo fileInfo, int localPort, InetSocketAddress destAddr, ReceiveListener listener) {
-        this.ackBuffer = new byte[2];
         this.listener = listener;
         this.fileSize = Integer.parseInt(fileInfo.getSize());
         this.fileName = fileInfo.getName();

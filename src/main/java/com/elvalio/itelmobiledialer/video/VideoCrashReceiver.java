@@ -24,14 +24,14 @@ final class VideoCrashReceiver extends BroadcastReceiver
 			return;
 		}
 
-		String str = "Video Not Available ";
+		String message = "Video Not Available ";
 		// A colon separator is added only when there is a cause to print after it.
 		if(causeMessage.length() > 0)
 		{
-			str = "Video Not Available " + ": ";
+			message = "Video Not Available " + ": ";
 		}
 
-		Toast.makeText(activity.getApplicationContext(), str + causeMessage, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity.getApplicationContext(), message + causeMessage, Toast.LENGTH_LONG).show();
 		Log.e("VideoCallFrameActivity", "Killing Video Activity : " + causeMessage);
 		activity.finishVideoActivity();
 	}
