@@ -10,7 +10,6 @@ import java.net.SocketTimeoutException;
 
 final class ReceivePacketLoop implements Runnable {
     private RandomAccessFile mRandDestFile;
-    private File mDestFile = null;
     private int[] segmentsWindowArray = null;
     private int windowIndex = 0;
     final FileReceiver receiver;
@@ -18,7 +17,6 @@ final class ReceivePacketLoop implements Runnable {
     public ReceivePacketLoop(FileReceiver fileReceiver, File file) {
         this.receiver = fileReceiver;
         this.segmentsWindowArray = new int[10];
-        this.mDestFile = file;
         try {
             this.mRandDestFile = new RandomAccessFile(file, "rw");
         } catch (Exception e) {
